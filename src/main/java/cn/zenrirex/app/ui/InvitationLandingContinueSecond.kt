@@ -1,0 +1,3 @@
+package cn.zenrirex.app.ui
+
+private fun InvitationLanding.continueSecond(): () -> Unit = appState::continueInvitation

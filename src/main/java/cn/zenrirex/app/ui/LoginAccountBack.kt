@@ -1,0 +1,10 @@
+package cn.zenrirex.app.ui
+
+import cn.zenrirex.app.AppState
+
+/**
+ * Back action for the login screen; it calls the same accountBack as the legal screen.
+ */
+private class LoginAccountBack(private val state: AppState) : () -> Unit {
+    override fun invoke() = state.accountBack()
+}

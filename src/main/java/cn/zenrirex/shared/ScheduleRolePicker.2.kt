@@ -1,0 +1,420 @@
+package cn.zenrirex.shared
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.zenrirex.app.core.Category
+import cn.zenrirex.app.core.ScheduleRoles
+import kotlinx.coroutines.CancellationException
+import org.json.JSONObject
+
+/**
+ * 角色下拉菜单与分类标签 token 行，附带标签/角色管理、删除确认与取色对话框。
+ */
+@Composable
+private fun RolePickerContent(
+    categoryID: String,
+    request: suspend (String, JSONObject) -> JSONObject,
+    historical: Category?,
+    initiallyManage: Boolean,
+    enabled: Boolean,
+    onReady: (Boolean) -> Unit,
+    onSelect: (String) -> Unit,
+) {
+    val roles = remember { mutableStateOf(ScheduleRoles.all) }
+    val roleId = remember { mutableStateOf(ScheduleRoles.role(categoryID).id) }
+    // Role and tag editing stay disabled while this is null.
+    val revision = remember { mutableStateOf<Int?>(null) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    // "" means no dialog; "roles" and "tags" choose which management list is shown.
+    val manageMode = remember { mutableStateOf(if (initiallyManage) "roles" else "") }
+    val pending = remember { mutableStateOf(false) }
+    val catalogLoading = remember { mutableStateOf(true) }
+    val catalogLoaded = remember { mutableStateOf(false) }
+    // Retry counter; only its changes restart the load effect.
+    val loadRequest = remember { mutableIntStateOf(0) }
+    val catalogError = remember { mutableStateOf("") }
+    val tagFormOpen = remember { mutableStateOf(false) }
+    val tagName = remember { mutableStateOf("") }
+    val tagRole = remember { mutableStateOf("") }
+    val colorDraft = remember { mutableStateOf("#2F7D62") }
+    val roleDraft = remember { mutableStateOf("") }
+    val roleFormOpen = remember { mutableStateOf(false) }
+    val pendingDeleteTag = remember { mutableStateOf<Category?>(null) }
+    val colorPickerOpen = remember { mutableStateOf(false) }
+    val pendingDeleteRole = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    val menuHeight = with(density) { 56.dp.toPx() }
+    // These hold the latest arguments, so the long-running load and the saved click lambdas never
+    // call a stale callback or compare against a stale categoryID.
+    val currentOnReady = rememberUpdatedState(onReady)
+    val currentOnSelect = rememberUpdatedState(onSelect)
+    val currentCategoryId = rememberUpdatedState(categoryID)
+
+    // Runs after every successful composition, so the caller always sees current readiness. Ready
+    // needs a finished, error-free load with no pending change, and categoryID must be the
+    // historical tag or exist in some role.
+    SideEffect {
+        currentOnReady.value(
+            catalogLoaded.value && !catalogLoading.value && !pending.value && catalogError.value.isBlank() &&
+                (historical?.categoryId == categoryID ||
+                    roles.value.any { role -> role.categories.any { tag -> tag.categoryId == categoryID } }),
+        )
+    }
+    // Keyed on the retry counter: each increment cancels any running load and starts a fresh one.
+    LaunchedEffect(loadRequest.intValue) {
+        catalogLoading.value = true
+        catalogError.value = ""
+        try {
+            val json = request("getCategories", JSONObject())
+            rolePickerAccept(revision, roles, json)
+            // The role is chosen only until a load succeeds, so later reloads keep the role the
+            // user picked.
+            if (!catalogLoaded.value) {
+                roleId.value =
+                    if (historical != null) {
+                        // With a historical tag, open the role that owns categoryID. If none owns
+                        // it, use the first role, or "" when the catalog is empty.
+                        roles.value.firstOrNull { role ->
+                            role.categories.any { tag -> tag.categoryId == categoryID }
+                        }?.id ?: roles.value.firstOrNull()?.id.orEmpty()
+                    } else {
+                        // Without a historical tag, the response's lastRoleId wins and the first
+                        // role is the fallback.
+                        json.optString("lastRoleId", roles.value.firstOrNull()?.id.orEmpty())
+                    }
+                // A lastRoleId that names no role in the catalog falls back to the first role, or
+                // "" if there are none.
+                if (roles.value.none { role -> role.id == roleId.value }) {
+                    roleId.value = roles.value.firstOrNull()?.id.orEmpty()
+                }
+            }
+            // History import happens at most once, on the first successful load. It needs an
+            // editable picker, a non-null revision and a session not opened in manage mode.
+            if (enabled && revision.value != null && !initiallyManage && !catalogLoaded.value) {
+                val imported =
+                    request(
+                        "editRoleCatalog",
+                        JSONObject()
+                            .put("operation", "importHistory")
+                            .put("roleId", roleId.value),
+                    )
+                rolePickerAccept(revision, roles, imported)
+            }
+            // 首次加载且没有历史标签时，默认选中当前角色的“其他”标签。
+            if (!catalogLoaded.value && historical == null && !initiallyManage) {
+                val selected = roles.value.firstOrNull { role -> role.id == roleId.value }
+                // Selects the role's "其他" tag. If the role or that tag is missing, it passes "",
+                // which clears the selection.
+                currentOnSelect
+                    .value(
+                        selected?.categories?.firstOrNull { tag -> tag.name == "其他" }?.categoryId
+                            ?: "",
+                    )
+            }
+            // Set only after every step succeeds. If the import fails, a retry repeats all
+            // first-load steps, including role choice, the import and the default selection.
+            catalogLoaded.value = true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            catalogError.value = e.message ?: "角色标签加载失败"
+        } finally {
+            // Clears the spinner after success, failure and cancellation alike.
+            catalogLoading.value = false
+        }
+    }
+
+    // Null when roleId is "" or names a role that is no longer in the catalog. Tag editing is
+    // disabled then.
+    val role = roles.value.firstOrNull { item -> item.id == roleId.value }
+    val currentTags = role?.categories.orEmpty()
+    // 历史标签始终作为 token 显示：替换同 ID 的标签，否则放在最前。
+    val tags =
+        if (historical?.categoryId == categoryID) {
+            if (currentTags.any { item -> item.categoryId == categoryID }) {
+                currentTags.map { item ->
+                    if (item.categoryId == categoryID) historical else item
+                }
+            } else {
+                listOf(historical) + currentTags
+            }
+        } else {
+            currentTags
+        }
+
+    Row {
+        Text("角色")
+        Box {
+            TextButton(
+                onClick = { menuExpanded.value = true },
+                enabled = enabled && !catalogLoading.value && !pending.value,
+            ) { Text("${role?.name ?: "请选择角色"} ▾") }
+            DropdownMenu(
+                expanded = menuExpanded.value,
+                onDismissRequest = { menuExpanded.value = false },
+            ) {
+                roles.value.forEach { item ->
+                    DropdownMenuItem(
+                        text = { Text(item.name) },
+                        onClick = {
+                            menuExpanded.value = false
+                            roleId.value = item.id
+                            // 新角色不含当前标签时，改选它的第一个标签。
+                            if (historical == null &&
+                                item.categories.none { tag -> tag.categoryId == currentCategoryId.value }
+                            ) {
+                                // A role with no tags keeps the current categoryID instead of
+                                // passing "".
+                                currentOnSelect.value(
+                                    item.categories.firstOrNull()?.categoryId ?: currentCategoryId.value,
+                                )
+                            }
+                        },
+                        enabled = enabled && !pending.value && !catalogLoading.value,
+                    )
+                }
+                HorizontalDivider()
+                // This item checks only load state and revision, not enabled, so the role list can
+                // be opened while the rest is disabled.
+                DropdownMenuItem(
+                    text = { Text("编辑角色") },
+                    onClick = {
+                        menuExpanded.value = false
+                        manageMode.value = "roles"
+                    },
+                    enabled = catalogLoaded.value && revision.value != null,
+                )
+            }
+        }
+    }
+
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (catalogLoading.value) {
+            CircularProgressIndicator(Modifier.size(20.dp))
+            Text("正在加载标签…")
+        } else {
+            tags.forEach { tag ->
+                val color =
+                    runCatching { Color((tag.color.removePrefix("#").toLong(16) or 0xFF000000).toInt()) }
+                        .getOrDefault(MaterialTheme.colorScheme.primary)
+                // Selection follows the caller's categoryID, not local state, so a tap shows only
+                // after the caller passes back the new ID.
+                FilterChip(
+                    selected = categoryID == tag.categoryId,
+                    onClick = { currentOnSelect.value(tag.categoryId) },
+                    label = { Text(tag.name, fontSize = 14.sp) },
+                    modifier = Modifier.testTag("role-tag-${tag.categoryId}"),
+                    enabled = enabled && !pending.value && catalogLoaded.value,
+                    shape = CircleShape,
+                    colors =
+                        FilterChipDefaults.filterChipColors(
+                            containerColor = color.copy(alpha = 0.12f),
+                            labelColor = color,
+                            disabledContainerColor = color.copy(alpha = 0.12f),
+                            disabledLabelColor = color,
+                            selectedContainerColor = color,
+                            disabledSelectedContainerColor = color.copy(alpha = 0.6f),
+                            selectedLabelColor = Color.White,
+                        ),
+                    border = BorderStroke(0.7.dp, color.copy(alpha = 0.22f)),
+                )
+            }
+        }
+        // Needs a resolved role because the tag dialog lists and edits that role's tags.
+        TextButton(
+            onClick = { manageMode.value = "tags" },
+            enabled =
+                enabled && catalogLoaded.value && !catalogLoading.value && revision.value != null &&
+                    role != null && !pending.value,
+        ) { Text("编辑标签") }
+    }
+    if (catalogError.value.isNotBlank()) {
+        Text(catalogError.value, color = MaterialTheme.colorScheme.error)
+        // Bumping the counter re-keys the LaunchedEffect above.
+        TextButton(
+            onClick = { loadRequest.intValue += 1 },
+            enabled = !catalogLoading.value && !pending.value,
+        ) { Text("重试") }
+    }
+
+    if (manageMode.value.isNotEmpty()) {
+        // Dismissing is ignored while a change is pending, so the dialog cannot close mid-request.
+        AlertDialog(
+            onDismissRequest = {
+                if (!pending.value) manageMode.value = ""
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { manageMode.value = "" },
+                    enabled = !catalogLoading.value && !pending.value,
+                ) { Text("完成") }
+            },
+            title = {
+                Text(if (manageMode.value == "tags") "编辑标签 · ${role?.name.orEmpty()}" else "编辑角色")
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (manageMode.value == "tags") {
+                        // Lists only the role's own tags, not the merged token list, so a
+                        // historical tag without a match in this role never appears here.
+                        currentTags.forEach { tag ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(tag.name, Modifier.weight(1f))
+                                TextButton(
+                                    onClick = { pendingDeleteTag.value = tag },
+                                    enabled = enabled && !pending.value,
+                                ) { Text("删除") }
+                            }
+                        }
+                        OutlinedTextField(
+                            value = tagName.value,
+                            onValueChange = { value -> tagName.value = value },
+                            label = { Text("标签名称") },
+                        )
+                        TextButton(onClick = { colorPickerOpen.value = true }) { Text("颜色 ${colorDraft.value}") }
+                    } else {
+                        roles.value.forEach { item ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(item.name, Modifier.weight(1f))
+                                TextButton(
+                                    onClick = { pendingDeleteRole.value = item.id },
+                                    enabled = enabled && !pending.value,
+                                ) { Text("删除") }
+                            }
+                        }
+                        OutlinedTextField(
+                            value = roleDraft.value,
+                            onValueChange = { value -> roleDraft.value = value },
+                            label = { Text("角色名称") },
+                        )
+                    }
+                }
+            },
+        )
+    }
+    // The id is captured when the dialog opens. The trailing lambda passed to rolePickerChange
+    // clears it.
+    pendingDeleteRole.value?.let { id ->
+        AlertDialog(
+            onDismissRequest = { pendingDeleteRole.value = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        rolePickerChange(
+                            enabled, scope, pending, catalogLoading, revision, catalogError, request, historical,
+                            roleId, roles, currentCategoryId, currentOnSelect,
+                            "deleteRole", JSONObject().put("roleId", id),
+                        ) { pendingDeleteRole.value = null }
+                    },
+                    enabled = enabled && !catalogLoading.value && !pending.value,
+                ) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { pendingDeleteRole.value = null }) { Text("取消") } },
+            title = { Text("删除角色") },
+            text = { Text("确定删除这个角色吗？") },
+        )
+    }
+    // The whole Category is held, but only its categoryId is sent.
+    pendingDeleteTag.value?.let { tag ->
+        AlertDialog(
+        onDismissRequest = { pendingDeleteTag.value = null },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    rolePickerChange(
+                        enabled, scope, pending, catalogLoading, revision, catalogError, request, historical,
+                        roleId, roles, currentCategoryId, currentOnSelect,
+                        "deleteTag", JSONObject().put("categoryId", tag.categoryId),
+                    ) { pendingDeleteTag.value = null }
+                },
+                enabled = !pending.value,
+            ) { Text("删除") }
+        },
+        dismissButton = { TextButton(onClick = { pendingDeleteTag.value = null }) { Text("取消") } },
+        title = { Text("删除标签") },
+        text = { Text("确定删除这个标签吗？") },
+        )
+    }
+    if (colorPickerOpen.value) {
+        // Remembered inside the if, so every opening starts again from colorDraft, and Cancel
+        // discards slider changes. The fallback equals colorDraft's initial value. Six hex digits
+        // always fit in an Int.
+        val argb = remember { mutableIntStateOf(colorDraft.value.removePrefix("#").toIntOrNull(16) ?: 0x2F7D62) }
+        AlertDialog(
+            onDismissRequest = { colorPickerOpen.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        colorDraft.value = "#%06X".format(argb.intValue and 0xFFFFFF)
+                        colorPickerOpen.value = false
+                    },
+                ) { Text("确定") }
+            },
+            dismissButton = { TextButton(onClick = { colorPickerOpen.value = false }) { Text("取消") } },
+            title = { Text("选择颜色") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The preview forces full alpha. Each slider below clears its 8-bit channel
+                    // and ORs in the new value. For example, green (shift 8) set to 200 on
+                    // 0x2F7D62 gives 0x2F0062 | 0xC800 = 0x2FC862. Confirm keeps the low 24 bits
+                    // as "#2FC862".
+                    Box(
+                        Modifier.fillMaxWidth().height(32.dp)
+                            .background(Color(argb.intValue or 0xFF000000.toInt())),
+                    )
+                    // 依次调整红、绿、蓝三个通道。
+                    listOf(16, 8, 0).forEach { shift ->
+                        Slider(
+                            value = ((argb.intValue shr shift) and 0xFF).toFloat(),
+                            onValueChange = { value ->
+                                argb.intValue = (argb.intValue and (0xFF shl shift).inv()) or (value.toInt() shl shift)
+                            },
+                            valueRange = 0f..255f,
+                        )
+                    }
+                }
+            },
+        )
+    }
+}
