@@ -19,17 +19,17 @@ internal class FetchCalendarCoroutine(private val refreshTeam: Boolean, private 
                 if (!AppState.fetchCalendarCurrent(epoch, appState, sequence, teamId)) {
                     return
                 }
-                val currentTeam = snapshot.optJSONObject("team")?.let(::team)
+                val currentTeam = snapshot.optJSONObject("team")?.let(JSONObject::team)
                 // Same team: only refresh the team list and go on to load the month.
                 if (currentTeam != null && currentTeam.teamId == teamId) {
-                    appState.state = appState.state.copy(teams = objects(snapshot.optJSONArray("teams")).map(::team), team = currentTeam)
+                    appState.state = appState.state.copy(teams = objects(snapshot.optJSONArray("teams")).map(JSONObject::team), currentTeam = currentTeam)
                 } else {
                     // Team changed or gone: clear the calendar and show Teams if there is no team,
                     // otherwise Home.
                     appState.state = appState.state.copy(
                         screen = if (currentTeam == null) Screen.Teams else Screen.Home,
-                        teams = objects(snapshot.optJSONArray("teams")).map(::team),
-                        team = currentTeam,
+                        teams = objects(snapshot.optJSONArray("teams")).map(JSONObject::team),
+                        currentTeam = currentTeam,
                         calendarLoaded = false,
                         schedules = emptyList()
                     )
@@ -46,7 +46,7 @@ internal class FetchCalendarCoroutine(private val refreshTeam: Boolean, private 
             if (AppState.fetchCalendarCurrent(epoch, appState, sequence, teamId)) {
                 appState.state = appState.state.copy(
                     calendarLoaded = true,
-                    schedules = objects(data.optJSONArray("schedules")).map(::schedule)
+                    schedules = objects(data.optJSONArray("schedules")).map(JSONObject::schedule)
                 )
             }
         } catch (cancelled: CancellationException) {
@@ -56,7 +56,7 @@ internal class FetchCalendarCoroutine(private val refreshTeam: Boolean, private 
             if (AppState.fetchCalendarCurrent(epoch, appState, sequence, teamId)) {
                 // An expired session ends the account instead of showing an error message.
                 if (failure is ApiException && failure.code == "AUTHENTICATION_EXPIRED") appState.expireAccount() else appState.state = appState.state.copy(
-                    error = failure.message ?: "暂时无法加载，请重试"
+                    calendarError = failure.message ?: "暂时无法加载，请重试"
                 )
             }
         } finally {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private suspend fun AppState.invitationOperation(
+internal suspend fun AppState.invitationOperation(
     block: suspend (() -> Boolean) -> Unit,
     jobRef: Ref.ObjectRef<Job>,
     sequence: Long,
@@ -15,7 +15,7 @@ private suspend fun AppState.invitationOperation(
 try {
         // The block gets a currency check so it can skip state writes once this operation is
         // superseded.
-        block { invitationOperationCurrent(sequence, epoch, teamId) }
+        block(InvitationOperationCheck(this, sequence, epoch, teamId))
     } catch (error: CancellationException) {
         // Cancellation is rethrown, never shown as an error.
         throw error
@@ -25,7 +25,7 @@ try {
         if (error is ApiException && error.code == "AUTHENTICATION_EXPIRED") {
             expireAccount()
         } else {
-            state = state.copy(error = error.message ?: "操作失败，请稍后重试")
+            state = state.copy(invitationError = error.message ?: "操作失败，请稍后重试")
         }
     } finally {
         finishInvitation(jobRef, sequence, epoch)

@@ -8,19 +8,19 @@ import cn.zenrirex.app.notifications.ReminderNotice
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun AppState.openNotification(notice: ReminderNotice?, id: String, epoch: Long, sequence: Long) {
+internal suspend fun AppState.openNotification(notice: ReminderNotice?, id: String, epoch: Long, sequence: Long) {
     try {
         // With no notice passed in, the list is fetched and searched by id; an unknown id leaves
-        // selectedNotice null.
+        // selected null.
         var target = notice
         if (target == null) {
             val data = api.call("schedule", "getNotifications") as JSONObject
-            val found = data.optJSONArray("notices").objects().firstOrNull { it.optString("id") == id }
+            val found = objects(data.optJSONArray("notices")).firstOrNull { it.optString("id") == id }
                 ?.let { ReminderNotice.parse(it) }
             // Each suspension is followed by a currency check, since the session, screen or
             // request may have changed meanwhile.
             if (!isCurrent(epoch, sequence)) return
-            state = state.copy(notifications = state.notifications.copy(selectedNotice = found))
+            state = state.copy(notifications = state.notifications.copy(selected = found))
             target = found
             // A found notice without a schedule has nothing further to open.
             if (target != null && target.scheduleId.isEmpty()) return
@@ -31,7 +31,7 @@ private suspend fun AppState.openNotification(notice: ReminderNotice?, id: Strin
         val current = state.notifications
         state = state.copy(
             notifications = current.copy(
-                pendingTarget = NotificationTarget(data.getString("teamId"), data.getJSONObject("schedule").schedule())
+                target = NotificationTarget(data.getString("teamId"), data.getJSONObject("schedule").schedule())
             )
         )
     } catch (error: CancellationException) {
@@ -42,7 +42,7 @@ private suspend fun AppState.openNotification(notice: ReminderNotice?, id: Strin
         if (error is ApiException && error.code == "AUTHENTICATION_EXPIRED") expireAccount()
         else state = state.copy(
             notifications = state.notifications.copy(
-                noticesError = error.message ?: "消息已失效或你已无权查看"
+                openError = error.message ?: "消息已失效或你已无权查看"
             )
         )
     } finally {
@@ -53,7 +53,7 @@ private suspend fun AppState.openNotification(notice: ReminderNotice?, id: Strin
 private fun AppState.finishOpenNotification(epoch: Long, sequence: Long) {
     // A newer request owns the opening flag, so a stale one leaves it set.
     if (isCurrent(epoch, sequence)) {
-        state = state.copy(notifications = state.notifications.copy(isOpeningNotice = false))
+        state = state.copy(notifications = state.notifications.copy(opening = false))
     }
 }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 
 import org.json.JSONObject
 
-private suspend fun AppState.performScheduleActionBlock(
+internal suspend fun AppState.performScheduleActionBlock(
     teamId: String,
     scheduleId: String,
     action: ScheduleCardAction,
@@ -47,7 +47,7 @@ private suspend fun AppState.performScheduleActionBlock(
         if (error is CancellationException) throw error
         if (!performScheduleActionCurrent(generation, teamId)) return
         if (error is ApiException && error.code == "AUTHENTICATION_EXPIRED") expireAccount()
-        else state = state.copy(errorMessage = error.message ?: "操作失败，请稍后重试")
+        else state = state.copy(message = error.message ?: "操作失败，请稍后重试")
     } finally {
         // The job always leaves operations, but pending state is cleared only for the current team
         // and session.

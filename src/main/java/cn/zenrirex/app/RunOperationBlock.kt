@@ -8,18 +8,18 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 
-private suspend fun AppState.runOperationBlock(
+internal suspend fun AppState.runOperationBlock(
     accountWide: Boolean,
     block: suspend () -> Unit,
     generation: Long,
     job: Ref.ObjectRef<Job>
 ) {
     if (accountWide) activeAccountOperations += 1 else activeOperations += 1
-    // Starting clears errorMessage; accountError is cleared only for account-wide work.
+    // Starting clears message; accountError is cleared only for account-wide work.
     state = state.copy(
-        isLoading = activeOperations > 0,
-        errorMessage = null,
-        isAccountLoading = activeAccountOperations > 0,
+        busy = activeOperations > 0,
+        message = null,
+        accountBusy = activeAccountOperations > 0,
         accountError = if (accountWide) null else state.accountError
     )
     try {
@@ -34,7 +34,7 @@ private suspend fun AppState.runOperationBlock(
         } else if (accountWide) {
             state = state.copy(accountError = error.message ?: "暂时无法加载，请重试")
         } else {
-            state = state.copy(errorMessage = error.message ?: "操作失败，请稍后重试")
+            state = state.copy(message = error.message ?: "操作失败，请稍后重试")
         }
     } finally {
         operations -= job.element
@@ -43,8 +43,8 @@ private suspend fun AppState.runOperationBlock(
         if (generation == auth.generation) {
             if (accountWide) activeAccountOperations -= 1 else activeOperations -= 1
             state = state.copy(
-                isLoading = activeOperations > 0,
-                isAccountLoading = activeAccountOperations > 0
+                busy = activeOperations > 0,
+                accountBusy = activeAccountOperations > 0
             )
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Asks the schedule service to unregister this device id.
  */
-private suspend fun AppState.unregisterNotificationDevice(deviceId: String) =
+internal suspend fun AppState.unregisterNotificationDevice(deviceId: String) =
     api.call(
         "schedule",
         "unregisterNotificationDevice",

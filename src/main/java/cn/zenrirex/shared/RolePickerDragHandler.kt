@@ -15,7 +15,7 @@ import kotlin.math.round
  * Category ID and select callback are read through State, so a drag end sees their current values,
  * not those from construction.
  */
-private class RolePickerDragHandler(
+internal class RolePickerDragHandler(
     private val index: Int,
     private val rowHeight: Float,
     private val tags: List<Category>,
@@ -23,7 +23,7 @@ private class RolePickerDragHandler(
     private val enabled: Boolean,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
-    private val revision: MutableState<Int>,
+    private val revision: MutableState<Int?>,
     private val error: MutableState<String>,
     private val request: suspend (String, JSONObject) -> JSONObject,
     private val historical: Category?,
@@ -43,20 +43,20 @@ private class RolePickerDragHandler(
             onDragStart = { dragOffset = 0f },
             onDragEnd = {
                 // Move the dragged row by the number of whole rows it was dragged over
-                if (!busy.value) reorderRoles(
-                    tags = tags,
+                if (!busy.value) rolePickerReorder(
+                    categories = tags,
                     enabled = enabled,
                     scope = scope,
-                    busy = busy,
-                    loading = loading,
-                    revision = revision,
-                    error = error,
-                    request = request,
-                    historical = historical,
-                    roleID = roleID,
+                    importing = busy,
+                    busy = loading,
+                    selectedCategoryIndex = revision,
+                    statusText = error,
+                    graphRequest = request,
+                    category = historical,
+                    selectedRoleId = roleID,
                     roles = roles,
-                    currentCategoryID = currentCategoryID,
-                    currentOnSelect = currentOnSelect,
+                    currentCategoryId = currentCategoryID,
+                    onSelectedState = currentOnSelect,
                     from = index,
                     to = (index + round(dragOffset / rowHeight).toInt()).coerceIn(tags.indices),
                 )

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.zenrirex.app.core.AppContract
 import io.nayuki.qrcodegen.QrCode
 import kotlin.math.floor
 
@@ -31,7 +32,7 @@ fun TeamInvitationQRCode(token: String) {
         // composition.
         runCatching {
             QrCode.encodeText(
-                "https://app.invitations.example/invitation.html?token=$token",
+                "${AppContract.PUBLIC_WEB_BASE}/invitation.html?token=$token",
                 QrCode.Ecc.MEDIUM,
             )
         }.getOrNull()

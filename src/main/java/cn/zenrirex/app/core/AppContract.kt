@@ -5,9 +5,10 @@ object AppContract {
     const val VERSION = "1.0.137"
     /**
      * Host embeds ENVIRONMENT_ID; change both together.
+     * The JVM system property cn.zenrirex.gateway overrides it at run time.
      */
-    const val GATEWAY =
-        "https://YOUR_ENVIRONMENT_ID.api.tcloudbasegateway.com"
+    val GATEWAY: String get() = System.getProperty("cn.zenrirex.gateway")
+        ?: "https://YOUR_ENVIRONMENT_ID.api.tcloudbasegateway.com"
     const val PUBLIC_WEB_BASE = "https://app.example"
     const val ENVIRONMENT_ID = "YOUR_ENVIRONMENT_ID"
     /**

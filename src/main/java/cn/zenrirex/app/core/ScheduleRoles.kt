@@ -9,13 +9,13 @@ object ScheduleRoles {
      * Order matters. categories is flattened in this order, and category() falls back to
      * categories.last(). That fallback is system-other only while the general role stays last and
      * system-other stays its final entry. Category ids must stay unique across all roles, because
-     * role() returns the first role that holds the resolved id. Every defaultCategoryIds entry
+     * role() returns the first role that holds the resolved id. Every commonCategoryIds entry
      * names a category of the same role.
      */
     val all: List<ScheduleRole> = listOf(
         ScheduleRole(
-            roleId = "musician",
-            label = "音乐人",
+            id = "musician",
+            name = "音乐人",
             categories = listOf(
                 Category("system-musician-a", "商演", "#7C3AED", true),
                 Category("system-musician-b", "演唱", "#7C3AED", true),
@@ -32,11 +32,11 @@ object ScheduleRoles {
                 Category("system-musician-exercise", "运动", "#7C3AED", true),
                 Category("system-musician-meeting", "会议", "#7C3AED", true)
             ),
-            defaultCategoryIds = listOf("system-musician-study", "system-musician-exercise", "system-musician-meeting", "system-musician-other")
+            commonCategoryIds = listOf("system-musician-study", "system-musician-exercise", "system-musician-meeting", "system-musician-other")
         ),
         ScheduleRole(
-            roleId = "actor",
-            label = "演员",
+            id = "actor",
+            name = "演员",
             categories = listOf(
                 Category("system-actor-a", "拍戏", "#2563EB", true),
                 Category("system-actor-b", "短剧", "#2563EB", true),
@@ -53,11 +53,11 @@ object ScheduleRoles {
                 Category("system-actor-meeting", "会议", "#2563EB", true),
                 Category("system-actor-other", "其他", "#2563EB", true)
             ),
-            defaultCategoryIds = listOf("system-actor-study", "system-actor-exercise", "system-actor-meeting", "system-actor-other")
+            commonCategoryIds = listOf("system-actor-study", "system-actor-exercise", "system-actor-meeting", "system-actor-other")
         ),
         ScheduleRole(
-            roleId = "host",
-            label = "主持人",
+            id = "host",
+            name = "主持人",
             categories = listOf(
                 Category("system-host-a", "商演", "#DB2777", true),
                 Category("system-host-b", "婚礼", "#DB2777", true),
@@ -74,11 +74,11 @@ object ScheduleRoles {
                 Category("system-host-meeting", "会议", "#DB2777", true),
                 Category("system-host-other", "其他", "#DB2777", true)
             ),
-            defaultCategoryIds = listOf("system-host-study", "system-host-exercise", "system-host-meeting", "system-host-other")
+            commonCategoryIds = listOf("system-host-study", "system-host-exercise", "system-host-meeting", "system-host-other")
         ),
         ScheduleRole(
-            roleId = "photographer",
-            label = "摄影师",
+            id = "photographer",
+            name = "摄影师",
             categories = listOf(
                 Category("system-photographer-a", "商拍", "#0891B2", true),
                 Category("system-photographer-b", "婚拍", "#0891B2", true),
@@ -95,11 +95,11 @@ object ScheduleRoles {
                 Category("system-photographer-meeting", "会议", "#0891B2", true),
                 Category("system-photographer-other", "其他", "#0891B2", true)
             ),
-            defaultCategoryIds = listOf("system-photographer-study", "system-photographer-exercise", "system-photographer-meeting", "system-photographer-other")
+            commonCategoryIds = listOf("system-photographer-study", "system-photographer-exercise", "system-photographer-meeting", "system-photographer-other")
         ),
         ScheduleRole(
-            roleId = "venue",
-            label = "场馆",
+            id = "venue",
+            name = "场馆",
             categories = listOf(
                 Category("system-venue-a", "演出", "#B45309", true),
                 Category("system-venue-b", "赛事", "#B45309", true),
@@ -115,11 +115,11 @@ object ScheduleRoles {
                 Category("system-venue-meeting", "会议", "#B45309", true),
                 Category("system-venue-other", "其他", "#B45309", true)
             ),
-            defaultCategoryIds = listOf("system-venue-study", "system-venue-exercise", "system-venue-meeting", "system-venue-other")
+            commonCategoryIds = listOf("system-venue-study", "system-venue-exercise", "system-venue-meeting", "system-venue-other")
         ),
         ScheduleRole(
-            roleId = "model",
-            label = "模特礼仪",
+            id = "model",
+            name = "模特礼仪",
             categories = listOf(
                 Category("system-model-a", "走秀", "#C026D3", true),
                 Category("system-model-b", "平面", "#C026D3", true),
@@ -131,11 +131,11 @@ object ScheduleRoles {
                 Category("system-model-meeting", "会议", "#C026D3", true),
                 Category("system-model-other", "其他", "#C026D3", true)
             ),
-            defaultCategoryIds = listOf("system-model-study", "system-model-exercise", "system-model-meeting", "system-model-other")
+            commonCategoryIds = listOf("system-model-study", "system-model-exercise", "system-model-meeting", "system-model-other")
         ),
         ScheduleRole(
-            roleId = "makeup",
-            label = "化妆师",
+            id = "makeup",
+            name = "化妆师",
             categories = listOf(
                 Category("system-makeup-a", "化妆", "#E879F9", true),
                 Category("system-makeup-b", "跟妆", "#E879F9", true),
@@ -149,11 +149,11 @@ object ScheduleRoles {
                 Category("system-makeup-meeting", "会议", "#E879F9", true),
                 Category("system-makeup-other", "其他", "#E879F9", true)
             ),
-            defaultCategoryIds = listOf("system-makeup-study", "system-makeup-exercise", "system-makeup-meeting", "system-makeup-other")
+            commonCategoryIds = listOf("system-makeup-study", "system-makeup-exercise", "system-makeup-meeting", "system-makeup-other")
         ),
         ScheduleRole(
-            roleId = "general",
-            label = "通用角色",
+            id = "general",
+            name = "通用角色",
             categories = listOf(
                 Category("system-work", "工作", "#2F7D62", true),
                 Category("system-meeting", "会议", "#2F7D62", true),
@@ -163,7 +163,7 @@ object ScheduleRoles {
                 Category("system-rest", "休息", "#2F7D62", true),
                 Category("system-other", "其他", "#2F7D62", true)
             ),
-            defaultCategoryIds = listOf("system-study", "system-exercise", "system-meeting", "system-other")
+            commonCategoryIds = listOf("system-study", "system-exercise", "system-meeting", "system-other")
         )
     )
 

@@ -1,5 +1,6 @@
 package cn.zenrirex.app.network
 
+import cn.zenrirex.app.core.AppContract
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -117,7 +118,7 @@ class BusinessApi(
             var connection: HttpURLConnection? = null
             try {
                 val endpoint =
-                    "https://YOUR_ENV_ID.api.tcloudbasegateway.com/v1/functions/$function"
+                    "${AppContract.GATEWAY}/v1/functions/$function"
                 connection = URL(endpoint).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 15_000

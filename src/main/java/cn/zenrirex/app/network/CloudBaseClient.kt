@@ -1,6 +1,7 @@
 package cn.zenrirex.app.network
 
 import android.content.Context
+import cn.zenrirex.app.core.AppContract
 import cn.zenrirex.app.privacy.InstallationIdentity
 import cn.zenrirex.app.privacy.PrivacyConsentStore
 import java.io.IOException
@@ -30,11 +31,11 @@ class CloudBaseClient(
 ) {
     private constructor(context: Context, tokens: TokenStore, consent: PrivacyConsentStore) : this(
         loadTokens = tokens::load,
-        storeTokens = tokens::store,
+        storeTokens = tokens::save,
         clearTokens = tokens::clear,
         deviceId = "",
         consent = consent,
-        deviceIdentity = InstallationIdentity(context, consent)::deviceId
+        deviceIdentity = InstallationIdentity(context, consent)::get
     )
 
     constructor(context: Context) : this(
@@ -168,7 +169,7 @@ class CloudBaseClient(
         }
     }
 
-    suspend fun hasPassword():Boolean=passwordState(authenticatedRequest("auth/v1/user/me",method="GET"))
+    suspend fun hasPassword():Boolean?=passwordState(authenticatedRequest("auth/v1/user/me",method="GET"))
 
     suspend fun sendPasswordCode(){authenticatedRequest("auth/v1/user/reauthenticate",JSONObject().put("verify_opt","phone_code"))}
 
@@ -179,7 +180,7 @@ class CloudBaseClient(
     }
 
     suspend fun uploadAvatar(data:ByteArray,cloudPath:String):String = withContext(Dispatchers.IO) {
-        uploadAvatarTask(data,cloudPath,this@CloudBaseClient)
+        uploadAvatarToCloud(data,cloudPath)
     }
 
     // The epoch check and storeTokens run under identityLock together, so a sign-out cannot slip
@@ -202,44 +203,12 @@ class CloudBaseClient(
         // The consent check comes before the injected transport, so transports are gated too.
         consent?.requireAccepted()
         transport?.let { return it(method, path, body, token) }
-        return withContext(Dispatchers.IO) {
-            val connection = (
-                URL("https://your-cloudbase-env-id.api.tcloudbasegateway.com/$path").openConnection()
-                    as HttpURLConnection
-                ).apply {
-                requestMethod = method
-                connectTimeout = 15_000
-                readTimeout = 20_000
-                doOutput = body != null
-                if (token != null) setRequestProperty("Authorization", "Bearer $token")
-                if (body != null) {
-                    setRequestProperty("Content-Type", "application/json")
-                    setRequestProperty("Accept", "application/json")
-                    outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                }
-            }
-            val status = connection.responseCode
-            // Error bodies come from errorStream, which can be null. That case yields empty text.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            val json = runCatching { if (text.isEmpty()) JSONObject() else JSONObject(text) }
-                .getOrElse { throw if (status in 200..299) ApiException("INVALID_RESPONSE","服务器返回了无法识别的数据，请稍后再试",true) else ApiException("HTTP_$status","请稍后重试",status >= 500) }
-            if (status !in 200..299) {
-                throw ApiException(
-                    json.optString("code").ifBlank { "HTTP_$status" },
-                    AuthMessages.from(json.optString("code"), json.optString("message")),
-                    status >= 500 || AuthMessages.from(json.optString("code"), json.optString("message")).contains("稍后")
-                )
-            }
-            // An empty success body gains "ok": true, so callers never receive an empty object.
-            if (json.length() == 0) json.put("ok", true)
-            json
-        }
+        return gatewayRequest(path, body, method, token)
     }
 
     // This call blocks. uploadAvatar runs it on Dispatchers.IO.
     internal fun requestAuthorized(path: String, body: String, token: String): String = try {
-        val connection = URL("https://your-cloudbase-env-id.api.tcloudbasegateway.com/$path").openConnection() as HttpURLConnection
+        val connection = URL("${AppContract.GATEWAY}/$path").openConnection() as HttpURLConnection
         connection.requestMethod="POST"
         connection.connectTimeout=15_000
         connection.readTimeout=20_000

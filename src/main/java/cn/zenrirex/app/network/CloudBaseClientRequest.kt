@@ -1,5 +1,6 @@
 package cn.zenrirex.app.network
 
+import cn.zenrirex.app.core.AppContract
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.NoRouteToHostException
@@ -14,14 +15,14 @@ import org.json.JSONObject
  * Runs on Dispatchers.IO because HttpURLConnection blocks; I/O failures are rethrown as
  * ApiException.
  */
-private suspend fun CloudBaseClient.request(
+internal suspend fun CloudBaseClient.gatewayRequest(
     path: String,
     body: JSONObject?,
     method: String,
     token: String?
 ): JSONObject = withContext(Dispatchers.IO) {
     try {
-    val connection = (URL("https://cloudbase-env.example/$path").openConnection() as HttpURLConnection).apply {
+    val connection = (URL("${AppContract.GATEWAY}/$path").openConnection() as HttpURLConnection).apply {
         requestMethod = method
         connectTimeout = 15000
         // Profile lookups ("/me") use a shorter read timeout than other calls

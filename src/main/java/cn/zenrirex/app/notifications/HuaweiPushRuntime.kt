@@ -52,9 +52,9 @@ object HuaweiPushRuntime {
         context = c.applicationContext
         reference = WeakReference(store)
         store.restoreNotificationDevice(preferences(c).getString("device_id", null))
-        store.setOnNotificationDeviceRegistered { preferences(c).edit().putString("device_id", it).apply() }
-        store.setOnNotificationSessionReady { resume(c, store) }
-        store.setOnNotificationSessionCleared { clear(c) }
+        store.onNotificationDeviceRegistered = { preferences(c).edit().putString("device_id", it).apply() }
+        store.onNotificationSessionReady = { resume(c, store) }
+        store.onNotificationSessionCleared = { clear(c) }
     }
 
     fun detach(store: AppState) {

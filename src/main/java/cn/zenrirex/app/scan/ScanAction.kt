@@ -1,5 +1,6 @@
 package cn.zenrirex.app.scan
 
+import cn.zenrirex.app.core.AppContract
 import java.net.URI
 
 sealed interface ScanAction {
@@ -13,7 +14,7 @@ sealed interface ScanAction {
             val uri = runCatching { URI(content) }.getOrNull() ?: return Unsupported
             val appInvitation = uri.scheme == "zenrirex" && uri.host == "invitation" && uri.rawPath.isNullOrEmpty()
             val publicInvitation = uri.scheme == "https" &&
-                uri.host == URI("https://app.scanhost.example").host &&
+                uri.host == URI(AppContract.PUBLIC_WEB_BASE).host &&
                 uri.rawPath in listOf("/invitation.html", "/zenrirex-legal/invitation.html")
             // A matching host still fails with user info, an explicit port or a fragment.
             if (!(appInvitation || publicInvitation) || uri.rawUserInfo != null || uri.port != -1 || uri.rawFragment != null) {

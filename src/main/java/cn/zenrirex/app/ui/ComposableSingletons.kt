@@ -32,13 +32,13 @@ object ComposableSingletons {
                 // along xStart. An end smaller than its start makes that arm run left or upward.
                 fun drawCorner(xStart: Float, yStart: Float, xEnd: Float, yEnd: Float) {
                     drawLine(
-                        color = QColors.text,
+                        color = QColors.Text,
                         start = Offset(xStart, yStart),
                         end = Offset(xEnd, yStart),
                         strokeWidth = stroke
                     )
                     drawLine(
-                        color = QColors.text,
+                        color = QColors.Text,
                         start = Offset(xStart, yStart),
                         end = Offset(xStart, yEnd),
                         strokeWidth = stroke
@@ -53,7 +53,7 @@ object ComposableSingletons {
                 // The middle bar spans 15%–85% of the width, leaving a gap to the corner arms at
                 // the edges.
                 drawLine(
-                    color = QColors.text,
+                    color = QColors.Text,
                     start = Offset(w * 0.15f, h / 2),
                     end = Offset(w * 0.85f, h / 2),
                     strokeWidth = stroke
@@ -69,7 +69,7 @@ object ComposableSingletons {
                 val yy = listOf(size.height * 0.2f, size.height * 0.5f, size.height * 0.8f)
                 yy.forEach { y ->
                     drawLine(
-                        color = QColors.text,
+                        color = QColors.Text,
                         start = Offset(0f, y),
                         end = Offset(size.width, y),
                         strokeWidth = 2.dp.toPx()

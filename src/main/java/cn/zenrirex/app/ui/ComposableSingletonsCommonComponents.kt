@@ -15,7 +15,7 @@ val backLabel: @Composable RowScope.() -> Unit = {
 }
 
 val deleteLabel: @Composable RowScope.() -> Unit = {
-    Text("删除", color = QColors.danger)
+    Text("删除", color = QColors.Danger)
 }
 
 val cancelLabel: @Composable RowScope.() -> Unit = {

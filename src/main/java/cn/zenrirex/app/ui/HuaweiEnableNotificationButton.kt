@@ -38,7 +38,7 @@ fun rememberEnableHuaweiNotifications(
         if (granted) {
             HuaweiPushRuntime.enable(context, store)
         } else {
-            store.pushMessage = "App通知未开启，可在系统设置中允许敲档期发送通知。"
+            store.setPushMessage("App通知未开启，可在系统设置中允许敲档期发送通知。")
         }
         currentAfterRequest()
     }
@@ -55,7 +55,7 @@ fun rememberEnableHuaweiNotifications(
             }
             // Push is not enabled here; after returning, another tap reaches the else branch.
             !HuaweiPushRuntime.allowed(context) -> {
-                store.pushMessage = "请在系统设置中允许敲档期发送通知，返回后再点击开启。"
+                store.setPushMessage("请在系统设置中允许敲档期发送通知，返回后再点击开启。")
                 context.startActivity(
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
@@ -76,5 +76,5 @@ fun HuaweiEnableNotificationButton(store: AppState) {
     TextButton(
         onClick = enableNotifications,
         enabled = !store.state.notifications.registering,
-    ) {}
+    ) { enableNotificationLabel() }
 }

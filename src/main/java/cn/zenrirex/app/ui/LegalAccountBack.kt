@@ -5,6 +5,6 @@ import cn.zenrirex.app.AppState
 /**
  * Back action for the legal screen; it delegates straight to AppState.accountBack.
  */
-private class LegalAccountBack(private val state: AppState) : () -> Unit {
+internal class LegalAccountBack(private val state: AppState) : () -> Unit {
     override fun invoke() = state.accountBack()
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import cn.zenrirex.app.core.TeamLog
 
 @Composable
-private fun ColumnScope.LogEntryDetails(log: TeamLog) {
+internal fun ColumnScope.LogEntryDetails(log: TeamLog) {
     // Falls back to the log type when the summary is blank.
     Text(log.summary.ifBlank { log.type }, fontWeight = FontWeight.Bold)
     Text(log.createdAt, color = QColors.Secondary)

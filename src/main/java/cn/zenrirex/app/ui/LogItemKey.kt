@@ -1,7 +1,7 @@
 package cn.zenrirex.app.ui
 
 // Default item key for the log list: no explicit key.
-private object LogItemKey : (Any?) -> Any? {
+internal object LogItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? =
         null
 }

@@ -5,6 +5,6 @@ import cn.zenrirex.app.AppState
 /**
  * Back action for the login screen; it calls the same accountBack as the legal screen.
  */
-private class LoginAccountBack(private val state: AppState) : () -> Unit {
+internal class LoginAccountBack(private val state: AppState) : () -> Unit {
     override fun invoke() = state.accountBack()
 }

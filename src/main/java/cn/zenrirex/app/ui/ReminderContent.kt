@@ -36,8 +36,8 @@ fun ReminderEditor(value: ReminderPreferences, enabled: Boolean, change: (Remind
     var expanded by remember { mutableStateOf(false) }
     // 整个头部行可点击以展开/收起
     TextButton(onClick = { expanded = !expanded }, modifier = Modifier.fillMaxWidth().testTag("reminder-expansion")) {
-        Text("行程提醒", modifier = Modifier.weight(1f), color = QColors.text)
-        Text(value.summary, color = QColors.secondary)
+        Text("行程提醒", modifier = Modifier.weight(1f), color = QColors.Text)
+        Text(value.getSummary(), color = QColors.Secondary)
         Text(if (expanded) "⌃" else "⌄")
     }
     if (expanded) {
@@ -48,10 +48,10 @@ fun ReminderEditor(value: ReminderPreferences, enabled: Boolean, change: (Remind
             // The count passed to itemShape must equal the list size (2) for the outer corners to
             // round correctly.
             SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) { listOf("weak" to "弱提醒", "medium" to "中提醒").forEachIndexed { i, (key, label) -> SegmentedButton(selected = value.intensity == key, onClick = { change(value.copy(intensity = key)) }, shape = SegmentedButtonDefaults.itemShape(i, 2), enabled = enabled) { Text(label) } } }
-            Text(if (value.intensity == "medium") "App推送＋短信" else "App推送", color = QColors.secondary, fontSize = 13.sp)
+            Text(if (value.intensity == "medium") "App推送＋短信" else "App推送", color = QColors.Secondary, fontSize = 13.sp)
             Text("提醒时间（可多选）", fontWeight = FontWeight.SemiBold)
             ReminderPreferences.options.forEach { (offset, label) -> TextButton(onClick = { change(value.toggle(offset)) }, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).testTag("reminder-offset-$offset"), enabled = enabled) { Text(label, modifier = Modifier.weight(1f)); Text(if (offset in value.offsets) "✓" else "○") } }
-            Text("提醒所有可见该行程的人，包含你自己。全天行程按当天9点，跨天行程按首次开始时间提醒。", color = QColors.secondary, fontSize = 12.sp)
+            Text("提醒所有可见该行程的人，包含你自己。全天行程按当天9点，跨天行程按首次开始时间提醒。", color = QColors.Secondary, fontSize = 12.sp)
         }
     }
 } }
@@ -64,17 +64,17 @@ fun ReminderInboxContent(store: AppState, quotaRow: @Composable (String, String)
     // recomposition.
     LaunchedEffect(Unit) { store.loadNotifications() }
     HuaweiEnableNotificationButton(store)
-    ui.pushMessage?.let { Text(it, color = QColors.secondary, fontSize = 13.sp) }
+    ui.pushMessage?.let { Text(it, color = QColors.Secondary, fontSize = 13.sp) }
     ui.quota?.let { quotaRow("短信提醒", it) }
-    ui.error?.let { Text(it, color = QColors.danger) }
+    ui.error?.let { Text(it, color = QColors.Danger) }
     // The spinner shows only while the list is empty, so a refresh keeps already-loaded notices on
     // screen instead of blanking them.
     if (ui.loading && ui.notices.isEmpty()) { CircularProgressIndicator(); Text("正在加载消息…") }
     // The empty hint is held back during loading and on error, so it never appears beside the
     // spinner or the error text.
-    if (!ui.loading && ui.error == null && ui.notices.isEmpty()) Text("暂无提醒消息", color = QColors.secondary)
+    if (!ui.loading && ui.error == null && ui.notices.isEmpty()) Text("暂无提醒消息", color = QColors.Secondary)
     // An empty body falls back to the title, so every row shows one line of text.
-    ui.notices.forEach { n -> TextButton(onClick = { store.openNotification(n.id, n) }, modifier = Modifier.fillMaxWidth().testTag("message-${n.id}")) { Text(n.body.ifEmpty { n.title }, modifier = Modifier.fillMaxWidth(), color = QColors.text, maxLines = 1) } }
+    ui.notices.forEach { n -> TextButton(onClick = { store.openNotification(n.id, n) }, modifier = Modifier.fillMaxWidth().testTag("message-${n.id}")) { Text(n.body.ifEmpty { n.title }, modifier = Modifier.fillMaxWidth(), color = QColors.Text, maxLines = 1) } }
     // Disabled while loading so taps cannot start overlapping loads. The label becomes a retry
     // once an error is set.
     TextButton(onClick = store::loadNotifications, enabled = !ui.loading) { Text(if (ui.error == null) "刷新消息" else "重试") }

@@ -51,7 +51,7 @@ import java.util.concurrent.CancellationException
 fun ScheduleFormContent(
     state: AppState,
     id: String?,
-    initialDate: LocalDate,
+    initialDate: LocalDate?,
     notificationTarget: NotificationTarget? = null,
 ) {
     // With no team from either the notification or the current state, nothing is drawn.
@@ -68,7 +68,7 @@ private fun ScheduleFormBody(
     state: AppState,
     team: String,
     id: String?,
-    initialDate: LocalDate,
+    initialDate: LocalDate?,
     notificationTarget: NotificationTarget?,
 ) {
     var originalItem by remember { mutableStateOf<Schedule?>(null) }
@@ -158,18 +158,16 @@ private fun ScheduleFormBody(
                     // The limit is checked on the trimmed title using ScheduleFormDraft.count, not
                     // String.length.
                     if (value.title.isNotEmpty() && ScheduleFormDraft.count(value.title.trim()) > 30) {
-                        Text("标题最多 30 个字", color = QColors.danger)
+                        Text("标题最多 30 个字", color = QColors.Danger)
                     }
                     ScheduleRolePicker(
-                        selectedCategoryId = value.categoryId,
-                        loadCategories = { teamId, includeArchived ->
-                            state.loadCategories(teamId, includeArchived, notificationTarget)
-                        },
-                        currentCategory = originalItem?.category,
-                        teamId = team,
+                        categoryID = value.categoryId,
+                        request = { path, payload -> ScheduleFormRoleRequest(notificationTarget, state, path, payload) },
+                        historical = originalItem?.category,
+                        contextKey = team,
                         enabled = !readOnly && !submitState,
-                        onExpandedChange = { categoryExpanded = it },
-                        onSelectedCategoryIdChange = { selectedId ->
+                        onReady = { categoryExpanded = it },
+                        onSelect = { selectedId ->
                             value = value.copy(categoryId = selectedId)
                             // The first category picked for a new schedule also goes into the baseline,
                             // so it isn't treated as an unsaved change.
@@ -187,8 +185,8 @@ private fun ScheduleFormBody(
                     // All-day ranges compare dates only, so the end may fall on the start day.
                     // Timed ranges need the end strictly after the start, so equal times are
                     // rejected.
-                    if (if (value.allDay) value.end.toLocalDate() < value.start.toLocalDate() else value.end <= value.start) Text(if (value.allDay) "结束日期不能早于开始日期" else "结束时间必须晚于开始时间", color = QColors.danger)
-                    Text("结束时间默认比开始时间晚 60 分钟；同一时间可记录多条行程。", color = QColors.secondary, fontSize = 12.sp)
+                    if (if (value.allDay) value.end.toLocalDate() < value.start.toLocalDate() else value.end <= value.start) Text(if (value.allDay) "结束日期不能早于开始日期" else "结束时间必须晚于开始时间", color = QColors.Danger)
+                    Text("结束时间默认比开始时间晚 60 分钟；同一时间可记录多条行程。", color = QColors.Secondary, fontSize = 12.sp)
                 }
                 AppCard {
                     Text("地点（选填）", fontWeight = FontWeight.Bold)
@@ -202,17 +200,17 @@ private fun ScheduleFormBody(
                     Row(verticalAlignment = Alignment.Top) {
                         Text("备注（选填）", Modifier.weight(1f), fontWeight = FontWeight.Bold)
                         // The counter and the 200 limit both use ScheduleFormDraft.count.
-                        Text("${ScheduleFormDraft.count(value.note)}/200", color = QColors.secondary, fontSize = 12.sp)
+                        Text("${ScheduleFormDraft.count(value.note)}/200", color = QColors.Secondary, fontSize = 12.sp)
                     }
                     OutlinedTextField(value.note, { value = value.copy(note = it) }, Modifier.fillMaxWidth().testTag("form-note"), enabled = !readOnly && !submitState, placeholder = { Text("可填写补充说明") }, minLines = 3)
-                    if (ScheduleFormDraft.count(value.note) > 200) Text("备注最多 200 个字", color = QColors.danger)
+                    if (ScheduleFormDraft.count(value.note) > 200) Text("备注最多 200 个字", color = QColors.Danger)
                 }
                 AppCard {
                     TextButton(
                         onClick = { accountingExpanded = !accountingExpanded },
                         modifier = Modifier.fillMaxWidth().testTag("form-accounting"),
                     ) {
-                        Text("记账（选填）", Modifier.weight(1f), color = QColors.text, fontWeight = FontWeight.Bold)
+                        Text("记账（选填）", Modifier.weight(1f), color = QColors.Text, fontWeight = FontWeight.Bold)
                         Text(if (accountingExpanded) "⌃" else "⌄")
                     }
                     if (accountingExpanded) {
@@ -220,7 +218,7 @@ private fun ScheduleFormBody(
                         // cannot change under a receipt.
                         OutlinedTextField(value.totalYuan, { value = value.copy(totalYuan = it) }, Modifier.fillMaxWidth().testTag("form-income"), enabled = !readOnly && !submitState && !value.incomeReceived, label = { Text("收入（元）") }, placeholder = { Text("0.00") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text(when (value.receiptStatus) { "paid_offline" -> "已收款 · 线下"; "paid_online" -> "已收款 · 线上"; else -> "未收款" }, Modifier.weight(1f), color = QColors.secondary)
+                            Text(when (value.receiptStatus) { "paid_offline" -> "已收款 · 线下"; "paid_online" -> "已收款 · 线上"; else -> "未收款" }, Modifier.weight(1f), color = QColors.Secondary)
                             // Online receipts cannot be toggled here. Marking paid offline needs
                             // an amount that parses to more than 0 cents; an unparseable amount
                             // disables it. Reverting to unpaid is always allowed.
@@ -230,8 +228,8 @@ private fun ScheduleFormBody(
                                 enabled = !readOnly && !submitState && value.receiptStatus != "paid_online" && if (value.incomeReceived) true else runCatching { value.totalCents() > 0 }.getOrDefault(false),
                             ) { Text(if (value.incomeReceived) "恢复未收款" else "标记线下已收款") }
                         }
-                        if (value.historicalNote.isNotEmpty()) Text(value.historicalNote, color = QColors.secondary, fontSize = 12.sp)
-                        value.accountingError()?.let { Text(it, color = QColors.danger) }
+                        if (value.historicalNote.isNotEmpty()) Text(value.historicalNote, color = QColors.Secondary, fontSize = 12.sp)
+                        value.accountingError()?.let { Text(it, color = QColors.Danger) }
                     }
                 }
                 // If the reminder JSON cannot be parsed, the editor is hidden rather than replaced
@@ -239,13 +237,13 @@ private fun ScheduleFormBody(
                 val reminder = runCatching { ReminderPreferences.parse(value.reminderJson) }.getOrNull()
                 if (reminder != null) {
                     ReminderEditor(reminder, !readOnly && !submitState) { value = value.copy(reminderJson = it.json()) }
-                } else Text("提醒配置无法读取，请重新打开行程。", color = QColors.danger)
+                } else Text("提醒配置无法读取，请重新打开行程。", color = QColors.Danger)
                 // The missing-title rule is left out of this summary, since the title field is
                 // marked required. Save stays disabled because it checks the full validation.
                 val rule = value.validationError().takeUnless { it == "请填写行程标题" }
-                if (rule != null) Text(rule, color = QColors.danger)
-                if (state.state.formError != null) Text(state.state.formError!!, modifier = Modifier.testTag("form-error"), color = QColors.danger)
-                if (id != null && originalItem?.canDelete == true) TextButton(onClick = { deleteDialog = true }, modifier = Modifier.fillMaxWidth(), enabled = !submitState) { Text("删除行程", color = QColors.danger) }
+                if (rule != null) Text(rule, color = QColors.Danger)
+                if (state.state.formError != null) Text(state.state.formError!!, modifier = Modifier.testTag("form-error"), color = QColors.Danger)
+                if (id != null && originalItem?.canDelete == true) TextButton(onClick = { deleteDialog = true }, modifier = Modifier.fillMaxWidth(), enabled = !submitState) { Text("删除行程", color = QColors.Danger) }
                 Spacer(Modifier.height(24.dp))
             }
         }
@@ -257,7 +255,7 @@ private fun ScheduleFormBody(
         )
         if (deleteDialog) AlertDialog(
             onDismissRequest = { deleteDialog = false },
-            confirmButton = { TextButton(onClick = { deleteDialog = false; state.deleteSchedule(id!!) }) { Text("删除行程", color = QColors.danger) } },
+            confirmButton = { TextButton(onClick = { deleteDialog = false; state.deleteSchedule(id!!) }) { Text("删除行程", color = QColors.Danger) } },
             dismissButton = { TextButton(onClick = { deleteDialog = false }) { Text("取消") } },
             title = { Text("删除这条行程？") },
             text = {
@@ -272,7 +270,7 @@ private fun ScheduleFormBody(
 
 @Composable
 private fun FormField(label: String, value: String, placeholder: String, tag: String, enabled: Boolean, onChange: (String) -> Unit) {
-    Text(label, color = QColors.secondary, fontSize = 14.sp)
+    Text(label, color = QColors.Secondary, fontSize = 14.sp)
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth().testTag(tag), enabled = enabled, placeholder = { Text(placeholder) })
 }
 
@@ -289,7 +287,7 @@ private fun FormDateField(label: String, time: LocalDateTime, allDay: Boolean, e
             }, time.hour, time.minute, true).show()
         }, time.year, time.monthValue - 1, time.dayOfMonth).show()
     }, modifier = Modifier.fillMaxWidth().testTag("form-date-$label"), enabled = enabled) {
-        Text(label, Modifier.weight(1f), color = QColors.text)
-        Text(time.format(DateTimeFormatter.ofPattern(if (allDay) "yyyy/MM/dd" else "yyyy/MM/dd HH:mm")), color = QColors.text)
+        Text(label, Modifier.weight(1f), color = QColors.Text)
+        Text(time.format(DateTimeFormatter.ofPattern(if (allDay) "yyyy/MM/dd" else "yyyy/MM/dd HH:mm")), color = QColors.Text)
     }
 }

@@ -6,7 +6,7 @@ import cn.zenrirex.app.notifications.NotificationTarget
 import org.json.JSONObject
 
 /** Uses the notification role request when a target is set, otherwise the role catalog request. */
-private suspend fun ScheduleFormRoleRequest(
+internal suspend fun ScheduleFormRoleRequest(
     target: NotificationTarget?,
     appState: AppState,
     path: String,

@@ -8,7 +8,7 @@ import cn.zenrirex.app.network.validatePassword
 
 import java.util.concurrent.CancellationException
 
-private suspend fun sendVerificationCode(
+internal suspend fun sendVerificationCode(
     state: AppState,
     sendingCode: MutableState<Boolean>,
     loginMessage: MutableState<String?>,

@@ -10,7 +10,7 @@ import cn.zenrirex.app.network.ApiException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-private suspend fun signInWithPhone(
+internal suspend fun signInWithPhone(
     state: AppState,
     preferences: SharedPreferences,
     signingIn: MutableState<Boolean>,
@@ -64,4 +64,28 @@ private suspend fun signInWithPhone(
     } finally {
         signingIn.value = false
     }
+}
+
+/**
+ * Switches between code login (enabled false), password login and first-time / forgotten password
+ * setup (setup true), clearing the fields the other mode used.
+ */
+internal fun changeMode(
+    passwordMode: MutableState<Boolean>,
+    setupPassword: MutableState<Boolean>,
+    password: MutableState<String>,
+    confirmation: MutableState<String>,
+    code: MutableState<String>,
+    verificationId: MutableState<String?>,
+    loginMessage: MutableState<String?>,
+    enabled: Boolean,
+    setup: Boolean,
+) {
+    passwordMode.value = enabled
+    setupPassword.value = enabled && setup
+    password.value = ""
+    confirmation.value = ""
+    code.value = ""
+    verificationId.value = null
+    loginMessage.value = null
 }

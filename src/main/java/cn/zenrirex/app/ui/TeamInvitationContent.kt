@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.zenrirex.app.AppState
 import cn.zenrirex.app.Screen
+import cn.zenrirex.app.core.AppContract
 import cn.zenrirex.app.core.AuthStatus
 import cn.zenrirex.shared.TeamInvitationQRCode
 import java.time.Instant
@@ -77,7 +78,7 @@ fun TeamInvitationContent(store: AppState, menuRow: @Composable (String, () -> U
                 }
             } else if (state.screen == Screen.InvitationCode) {
                 AppCard {
-                    Text("6位邀请码", color = QColors.secondary, fontSize = 12.sp)
+                    Text("6位邀请码", color = QColors.Secondary, fontSize = 12.sp)
                     Row(
                         Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.Top
@@ -97,13 +98,13 @@ fun TeamInvitationContent(store: AppState, menuRow: @Composable (String, () -> U
                         }
                     }
                 }
-                Text("请将邀请码发给受邀人，在敲档期“加入团队”中填写。与二维码共用有效期及邀请名额。", color = QColors.secondary)
+                Text("请将邀请码发给受邀人，在敲档期“加入团队”中填写。与二维码共用有效期及邀请名额。", color = QColors.Secondary)
             } else if (state.screen == Screen.InvitationShare) {
                 val share: () -> Unit = {
                     try {
                         val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain" }
                         intent.putExtra(Intent.EXTRA_SUBJECT, "${unit.inviterNickname}邀请你加入${unit.teamName}")
-                        intent.putExtra(Intent.EXTRA_TEXT, "https://invite.example/invitation.html?token=${unit.token}")
+                        intent.putExtra(Intent.EXTRA_TEXT, "${AppContract.PUBLIC_WEB_BASE}/invitation.html?token=${unit.token}")
                         clipboard.startActivity(Intent.createChooser(intent, "通过微信分享"))
                     } catch (e: Exception) {
                         infoMessage.value = "无法打开分享面板，请重试。"
@@ -116,15 +117,15 @@ fun TeamInvitationContent(store: AppState, menuRow: @Composable (String, () -> U
                         horizontalArrangement = Arrangement.spacedBy(13.dp)
                     ) {
                         // Three small figures: a circle head above an oval body for each
-                        Canvas(Modifier.size(46.dp).background(QColors.primary.copy(alpha = .1f), RoundedCornerShape(13.dp)).padding(10.dp)) {
+                        Canvas(Modifier.size(46.dp).background(QColors.Primary.copy(alpha = .1f), RoundedCornerShape(13.dp)).padding(10.dp)) {
                             // Each pair is a head centre given as fractions of the canvas. The
                             // body oval starts 0.17 left of x and is 0.34 wide, so it sits centred
                             // under the head and begins 0.15 below it. The middle figure at (.5,
                             // .25) is drawn last and higher, so it overlaps the two side figures.
                             listOf(0.22f to .35f, .78f to .35f, .5f to .25f).forEach { (x, y) ->
-                                drawCircle(QColors.primary, size.width * .11f, Offset(size.width * x, size.height * y))
+                                drawCircle(QColors.Primary, size.width * .11f, Offset(size.width * x, size.height * y))
                                 drawOval(
-                                    QColors.primary,
+                                    QColors.Primary,
                                     Offset(size.width * (x - 0.17f), size.height * (y + 0.15f)),
                                     Size(size.width * .34f, size.height * .38f)
                                 )
@@ -132,7 +133,7 @@ fun TeamInvitationContent(store: AppState, menuRow: @Composable (String, () -> U
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                             Text("${unit.inviterNickname}邀请你加入${unit.teamName}", fontWeight = FontWeight.Bold, maxLines = 2)
-                            Text("敲档期 · ${unit.teamName}", color = QColors.secondary, fontSize = 15.sp, maxLines = 1)
+                            Text("敲档期 · ${unit.teamName}", color = QColors.Secondary, fontSize = 15.sp, maxLines = 1)
                             // Parsed as an ISO-8601 instant and always shown in the fixed UTC+8
                             // zone regardless of the device zone. For example, an instant at
                             // 02:30Z renders as 10:30. Unparsable input falls back to the generic
@@ -146,23 +147,23 @@ fun TeamInvitationContent(store: AppState, menuRow: @Composable (String, () -> U
                             }
                             // The "7天内有效" prefix is fixed text; only the suffix comes from
                             // expiresAt.
-                            Text("7天内有效 · $expiry", color = QColors.secondary, fontSize = 12.sp, maxLines = 1)
+                            Text("7天内有效 · $expiry", color = QColors.Secondary, fontSize = 12.sp, maxLines = 1)
                         }
-                        Text("↑", color = QColors.primary, fontSize = 18.sp)
+                        Text("↑", color = QColors.Primary, fontSize = 18.sp)
                     }
                     PrimaryButton("通过微信分享", share, modifier = Modifier.fillMaxWidth())
                 }
-                Text("在分享面板中选择微信，将邀请卡片发送给好友。", color = QColors.secondary)
+                Text("在分享面板中选择微信，将邀请卡片发送给好友。", color = QColors.Secondary)
             } else {
                 AppCard {
                     Text(unit.teamName, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     TeamInvitationQRCode(unit.token)
-                    Text("剩余名额：${unit.remainingUses} / ${unit.maxUses}", color = QColors.secondary)
+                    Text("剩余名额：${unit.remainingUses} / ${unit.maxUses}", color = QColors.Secondary)
                 }
-                Text("邀请7天内有效，最多可供5名成员成功加入。同一账号重复打开不会重复占用名额。管理员和普通成员都可以邀请。", color = QColors.secondary)
+                Text("邀请7天内有效，最多可供5名成员成功加入。同一账号重复打开不会重复占用名额。管理员和普通成员都可以邀请。", color = QColors.Secondary)
                 AppCard { menuRow("其他邀请方式") { store.navigate(Screen.InvitationMethods) } }
             }
-            infoMessage.value?.let { Text(it, color = QColors.secondary) }
+            infoMessage.value?.let { Text(it, color = QColors.Secondary) }
         }
     }
 }
@@ -179,17 +180,17 @@ fun InvitationLandingContent(store: AppState) {
             state.pendingInvitation?.let {
                 AppCard {
                     Text(it.teamName, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                    Text("${it.inviterNickname} 邀请你加入团队", color = QColors.secondary)
-                    Text("剩余名额：${it.remainingUses} / ${it.maxUses}", color = QColors.secondary)
+                    Text("${it.inviterNickname} 邀请你加入团队", color = QColors.Secondary)
+                    Text("剩余名额：${it.remainingUses} / ${it.maxUses}", color = QColors.Secondary)
                 }
             }
             // The spinner is shown alongside the invitation card, not in place of it.
             if (state.invitationBusy) { CircularProgressIndicator(); Text("正在处理邀请…") }
-            state.invitationError?.let { Text(it, color = QColors.danger) }
+            state.invitationError?.let { Text(it, color = QColors.Danger) }
             val session = state.session
             // A null session also counts as not logged in, since its status is then null.
             if (session?.status != AuthStatus.AUTHENTICATED) {
-                Text("登录后查看邀请并加入团队。", color = QColors.secondary)
+                Text("登录后查看邀请并加入团队。", color = QColors.Secondary)
                 PrimaryButton(
                     "先登录",
                     loginFromLanding(store),
@@ -227,11 +228,11 @@ fun JoinByCodeContent(store: AppState) {
                 { code.value = it.filter(Char::isDigit).take(6) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.invitationBusy,
-                label = { Text("请输入邀请码") },
+                label = ComposableSingletons.TeamInvitationContent.lambda2111363175,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
             )
-            Text("邀请码7天内有效，与微信邀请链接共享5个加入名额。", color = QColors.secondary)
-            state.invitationError?.let { Text(it, color = QColors.danger) }
+            Text("邀请码7天内有效，与微信邀请链接共享5个加入名额。", color = QColors.Secondary)
+            state.invitationError?.let { Text(it, color = QColors.Danger) }
             if (state.invitationBusy) CircularProgressIndicator()
             val preview = state.invitationCodeDetail
             // The preview and the join button appear only while the input still equals the code
@@ -256,3 +257,10 @@ fun JoinByCodeContent(store: AppState) {
         }
     }
 }
+
+/** Holders of the invitation pages' callbacks (their bodies are in the *Back / *Create / *Continue* / *Refresh files). */
+class TeamInvitationScreen(val appState: AppState)
+
+class InvitationLanding(val appState: AppState)
+
+class JoinByCode(val appState: AppState)

@@ -27,7 +27,7 @@ class TeamListItem(
         }) {
             Text(summary.name, fontWeight = FontWeight.Bold)
             // A memberCount of 3 renders the role label followed by " · 3人".
-            Text("${summary.role.label} · ${summary.memberCount}人", color = QColors.secondary)
+            Text("${summary.role.label} · ${summary.memberCount}人", color = QColors.Secondary)
         }
     }
 }

@@ -1,7 +1,6 @@
 package cn.zenrirex.shared
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,9 +8,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -21,12 +22,15 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,14 +39,46 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.zenrirex.app.core.Category
+import cn.zenrirex.app.core.ScheduleRole
 import cn.zenrirex.app.core.ScheduleRoles
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
+
+// Fills in the defaults for the optional options and passes them on to the picker content,
+// keyed by the context key so the content restarts when the key changes.
+@Composable
+fun ScheduleRolePicker(
+    categoryID: String,
+    request: suspend (String, JSONObject) -> JSONObject,
+    historical: Category? = null,
+    initiallyManage: Boolean = false,
+    contextKey: String = "",
+    enabled: Boolean = true,
+    onReady: (Boolean) -> Unit = {},
+    onSelect: (String) -> Unit,
+) {
+    // Changing contextKey discards all state remembered inside RolePickerContent; while it stays
+    // the same, that state survives recomposition.
+    key(contextKey) {
+        // contextKey is not passed down; it only sets the identity of this content.
+        RolePickerContent(
+            categoryID = categoryID,
+            request = request,
+            historical = historical,
+            initiallyManage = initiallyManage,
+            enabled = enabled,
+            onReady = onReady,
+            onSelect = onSelect,
+        )
+    }
+}
 
 /**
  * 角色下拉菜单与分类标签 token 行，附带标签/角色管理、删除确认与取色对话框。
@@ -104,7 +140,7 @@ private fun RolePickerContent(
         catalogError.value = ""
         try {
             val json = request("getCategories", JSONObject())
-            rolePickerAccept(revision, roles, json)
+            applyRoleCatalog(revision, roles, json)
             // The role is chosen only until a load succeeds, so later reloads keep the role the
             // user picked.
             if (!catalogLoaded.value) {
@@ -136,7 +172,7 @@ private fun RolePickerContent(
                             .put("operation", "importHistory")
                             .put("roleId", roleId.value),
                     )
-                rolePickerAccept(revision, roles, imported)
+                applyRoleCatalog(revision, roles, imported)
             }
             // 首次加载且没有历史标签时，默认选中当前角色的“其他”标签。
             if (!catalogLoaded.value && historical == null && !initiallyManage) {
@@ -242,7 +278,7 @@ private fun RolePickerContent(
                 // after the caller passes back the new ID.
                 FilterChip(
                     selected = categoryID == tag.categoryId,
-                    onClick = { currentOnSelect.value(tag.categoryId) },
+                    onClick = { rolePickerSelectCategory(tag, currentOnSelect) },
                     label = { Text(tag.name, fontSize = 14.sp) },
                     modifier = Modifier.testTag("role-tag-${tag.categoryId}"),
                     enabled = enabled && !pending.value && catalogLoaded.value,
@@ -294,46 +330,15 @@ private fun RolePickerContent(
                 Text(if (manageMode.value == "tags") "编辑标签 · ${role?.name.orEmpty()}" else "编辑角色")
             },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (manageMode.value == "tags") {
-                        // Lists only the role's own tags, not the merged token list, so a
-                        // historical tag without a match in this role never appears here.
-                        currentTags.forEach { tag ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(tag.name, Modifier.weight(1f))
-                                TextButton(
-                                    onClick = { pendingDeleteTag.value = tag },
-                                    enabled = enabled && !pending.value,
-                                ) { Text("删除") }
-                            }
-                        }
-                        OutlinedTextField(
-                            value = tagName.value,
-                            onValueChange = { value -> tagName.value = value },
-                            label = { Text("标签名称") },
-                        )
-                        TextButton(onClick = { colorPickerOpen.value = true }) { Text("颜色 ${colorDraft.value}") }
-                    } else {
-                        roles.value.forEach { item ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(item.name, Modifier.weight(1f))
-                                TextButton(
-                                    onClick = { pendingDeleteRole.value = item.id },
-                                    enabled = enabled && !pending.value,
-                                ) { Text("删除") }
-                            }
-                        }
-                        OutlinedTextField(
-                            value = roleDraft.value,
-                            onValueChange = { value -> roleDraft.value = value },
-                            label = { Text("角色名称") },
-                        )
-                    }
-                }
+                rolePickerContentLambda75(
+                    enabled, scope, request, historical, currentCategoryId, currentOnSelect, currentTags, role, catalogError,
+                    loadRequest, catalogLoading, pending, manageMode, roles, roleId, pendingDeleteRole, roleFormOpen, roleDraft,
+                    revision, menuHeight, tagRole, tagName, colorDraft, tagFormOpen, pendingDeleteTag, colorPickerOpen,
+                )
             },
         )
     }
-    // The id is captured when the dialog opens. The trailing lambda passed to rolePickerChange
+    // The id is captured when the dialog opens. The trailing lambda passed to submitRoleChange
     // clears it.
     pendingDeleteRole.value?.let { id ->
         AlertDialog(
@@ -341,7 +346,7 @@ private fun RolePickerContent(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        rolePickerChange(
+                        submitRoleChange(
                             enabled, scope, pending, catalogLoading, revision, catalogError, request, historical,
                             roleId, roles, currentCategoryId, currentOnSelect,
                             "deleteRole", JSONObject().put("roleId", id),
@@ -362,7 +367,7 @@ private fun RolePickerContent(
         confirmButton = {
             TextButton(
                 onClick = {
-                    rolePickerChange(
+                    submitRoleChange(
                         enabled, scope, pending, catalogLoading, revision, catalogError, request, historical,
                         roleId, roles, currentCategoryId, currentOnSelect,
                         "deleteTag", JSONObject().put("categoryId", tag.categoryId),
@@ -383,38 +388,82 @@ private fun RolePickerContent(
         val argb = remember { mutableIntStateOf(colorDraft.value.removePrefix("#").toIntOrNull(16) ?: 0x2F7D62) }
         AlertDialog(
             onDismissRequest = { colorPickerOpen.value = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        colorDraft.value = "#%06X".format(argb.intValue and 0xFFFFFF)
-                        colorPickerOpen.value = false
-                    },
-                ) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { colorPickerOpen.value = false }) { Text("取消") } },
+            confirmButton = { ColorConfirmButton(argb, colorDraft, colorPickerOpen) },
+            dismissButton = { ColorCancelButton(colorPickerOpen) },
             title = { Text("选择颜色") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The preview forces full alpha. Each slider below clears its 8-bit channel
-                    // and ORs in the new value. For example, green (shift 8) set to 200 on
-                    // 0x2F7D62 gives 0x2F0062 | 0xC800 = 0x2FC862. Confirm keeps the low 24 bits
-                    // as "#2FC862".
-                    Box(
-                        Modifier.fillMaxWidth().height(32.dp)
-                            .background(Color(argb.intValue or 0xFF000000.toInt())),
-                    )
-                    // 依次调整红、绿、蓝三个通道。
-                    listOf(16, 8, 0).forEach { shift ->
-                        Slider(
-                            value = ((argb.intValue shr shift) and 0xFF).toFloat(),
-                            onValueChange = { value ->
-                                argb.intValue = (argb.intValue and (0xFF shl shift).inv()) or (value.toInt() shl shift)
-                            },
-                            valueRange = 0f..255f,
-                        )
-                    }
-                }
-            },
+            text = { ColorSliders(argb) },
         )
     }
+}
+
+// Scrollable body of the role picker: the role list with its add-tag form, or the
+// tag list with its reorder and edit controls and the tag name and color editor.
+@Composable
+fun rolePickerContentLambda75(enabled: Boolean, scope: CoroutineScope, function: suspend (String, JSONObject) -> JSONObject, category: Category?, draft: State<String>, draftVersion: State<(String) -> Unit>, list: List<Category>, role: ScheduleRole?, errorMessage: MutableState<String>, pressCount: MutableIntState, saving: MutableState<Boolean>, editing: MutableState<Boolean>, tab: MutableState<String>, roles: MutableState<List<ScheduleRole>>, selectedRoleId: MutableState<String>, pendingRoleId: MutableState<String?>, showAddTag: MutableState<Boolean>, newTagName: MutableState<String>, reorderState: MutableState<Int?>, dragOffset: Float, editingCategoryId: MutableState<String>, editingCategoryName: MutableState<String>, editingCategoryColor: MutableState<String>, showEditor: MutableState<Boolean>, pickedCategory: MutableState<Category?>, colorPickerOpen: MutableState<Boolean>) {
+    // The cap at 500dp keeps long role or tag lists scrollable within the picker.
+    Column(modifier = Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+Text(text = "团队所有成员均可编辑，保存后同步到整个团队。历史行程保留原标签。")
+if (errorMessageOf(errorMessage).isNotBlank()) {
+Text(text = errorMessageOf(errorMessage), color = MaterialTheme.colorScheme.error)
+// Like every mutating control here, this is blocked while saving or editing, so a second action
+// cannot start mid-save.
+TextButton(onClick = { setSelectedTab(pressCount, selectedIndexOf(pressCount) + 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.refreshButton(this) }
+}
+// Any tab value other than "roles" shows the tag view.
+if (descriptionOf(tab) == "roles") {
+for (role in roleList(roles)) {
+Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+// Choosing a role also switches to the tag view, so that view always opens with a role selected.
+TextButton(onClick = { setSelectedRoleId(selectedRoleId, role.id); setDetailText(tab, "tags") }) { Text(text = role.name) }
+TextButton(onClick = { setConfirmTarget(pendingRoleId, role.id) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.deleteButton(this) }
+}
+}
+// The name is cleared on every open, so an earlier unsent name never reappears.
+TextButton(onClick = { setConfirmVisible(showAddTag, true); setRoleName(newTagName, "") }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.addRoleButton(this) }
+if (isConfirmVisible(showAddTag)) {
+val tagName = draftOf(newTagName)
+OutlinedTextField(value = tagName, onValueChange = { setRoleName(newTagName, it) }, label = { ComposableSingletons.ScheduleRolePickerKt.roleNameLabel() })
+// Blank or whitespace-only names keep this disabled.
+TextButton(onClick = { saveRoleAction(newTagName, errorMessage, showAddTag, enabled, scope, roles, selectedRoleId, reorderState, function, category, editing, saving, draft, draftVersion) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && draftOf(newTagName).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveRoleButton(this) }
+}
+} else {
+Text(text = "长按拖动标签排序，点击标签修改名称和颜色")
+for (item in list.withIndex()) {
+// The gesture block restarts when the tag id, the list or the editing flag changes, so the drag
+// handler never keeps a stale index or list after a reorder.
+Row(modifier = Modifier.height(56.dp).pointerInput(item.value.categoryId, list, isEditing(editing), block = RolePickerDragHandler(item.index, dragOffset, list, editing, enabled, scope, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+val good = item.value
+TextButton(onClick = { setSelectedCategoryId(editingCategoryId, good.categoryId); setTagName(editingCategoryName, good.name); setTagColorHex(editingCategoryColor, good.color); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) {
+// Falls back to the theme's primary color when the stored hex value can't be parsed.
+val color = runCatching { Color((good.color.removePrefix("#").toLong(16) or 0xFF000000L).toInt()) }.getOrDefault(MaterialTheme.colorScheme.primary)
+// The OR forces full alpha, so "#2F7D62" becomes 0xFF2F7D62, and an eight-digit value like
+// "802F7D62" also ends up opaque.
+Text(text = good.name, color = color)
+}
+// Disabled on the first row, so the target index is never below zero.
+TextButton(onClick = { rolePickerReorder(list, enabled, scope, editing, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion, item.index, item.index - 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && item.index > 0) { ComposableSingletons.ScheduleRolePickerKt.moveUpButton(this) }
+// Disabled on the last row; with three tags, index 2 gets no down move.
+TextButton(onClick = { rolePickerReorder(list, enabled, scope, editing, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion, item.index, item.index + 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && item.index < list.lastIndex) { ComposableSingletons.ScheduleRolePickerKt.moveDownButton(this) }
+// Disabled for the role's common tags; with no role the check yields null, so the button stays
+// enabled.
+TextButton(onClick = { selectCategoryAction(good, pickedCategory) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && role?.commonCategoryIds?.contains(good.categoryId) != true) { ComposableSingletons.ScheduleRolePickerKt.deleteTagButton(this) }
+}
+}
+// Opens the editor with a cleared id and name and a fixed starting color, instead of the values of
+// the last tag edited.
+TextButton(onClick = { setSelectedCategoryId(editingCategoryId, ""); setTagName(editingCategoryName, ""); setTagColorHex(editingCategoryColor, "#2F7D62"); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.addTagButton(this) }
+if (isDialogOpen(showEditor)) {
+val editingName = nameOf(editingCategoryName)
+// A null role or an id not in the common list leaves the name editable.
+val commonLocked = role?.commonCategoryIds?.contains(currentSelection(editingCategoryId)) == true
+OutlinedTextField(value = editingName, onValueChange = { setTagName(editingCategoryName, it) }, enabled = !commonLocked, label = { ComposableSingletons.ScheduleRolePickerKt.tagNameLabel() })
+TextButton(onClick = { setDialogOpen(colorPickerOpen, true) }, modifier = Modifier.testTag("tag-color")) { ComposableSingletons.ScheduleRolePickerKt.tagColorButton(this) }
+if (role?.commonCategoryIds?.contains(currentSelection(editingCategoryId)) == true) {
+Text(text = "通用标签名称固定，可调整颜色和顺序。")
+}
+// Saving needs a non-blank name, including for common tags whose name field is locked.
+TextButton(onClick = { saveTagAction(editingCategoryName, errorMessage, editingCategoryId, editingCategoryColor, showEditor, enabled, scope, roles, selectedRoleId, reorderState, function, category, editing, saving, draft, draftVersion) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && nameOf(editingCategoryName).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveTagButton(this) }
+}
+}
+}
 }

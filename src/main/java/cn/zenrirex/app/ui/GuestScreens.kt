@@ -1,0 +1,123 @@
+package cn.zenrirex.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.zenrirex.app.AppState
+import cn.zenrirex.app.Screen
+import cn.zenrirex.app.core.AppContract
+import java.time.YearMonth
+
+@Composable
+fun GuestScreen(store: AppState) {
+    AppPage {
+        PageTitle(AppContract.APP_NAME) { ScanIconButton(store) }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            AppCard(content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1775504364`)
+            AppCard(Modifier.clickable { store.navigate(Screen.GuestCalendar) }, `ComposableSingletons$ZenrirexAppKt`.`lambda$-1015404152`)
+            MenuRow("查看示例月历") { store.navigate(Screen.GuestCalendar) }
+            PrimaryButton("登录", { store.navigate(Screen.Login) }, modifier = Modifier.fillMaxWidth())
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                TextButton(onClick = { store.navigate(Screen.Terms) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-1893930071`)
+                TextButton(onClick = { store.navigate(Screen.Privacy) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1639189714`)
+            }
+        }
+    }
+}
+
+private fun sampleMonth(): YearMonth = YearMonth.from(ScheduleCalendarLayout.today())
+
+private fun hexColor(value: String): Color =
+    runCatching { Color(android.graphics.Color.parseColor(value)) }.getOrDefault(QColors.Primary)
+
+/** The sample month: ScheduleCalendarLayout's weeks, two lanes a day, "+N" overflow and the day's city. */
+@Composable
+fun GuestCalendarScreen(store: AppState) {
+    val month = remember { sampleMonth() }
+    val samples = remember(month) { GuestSamples.schedules(month) }
+    val days = remember(month) { ScheduleCalendarLayout.days(month) }
+    val layout = remember(samples) { ScheduleCalendarLayout.make(days, samples) }
+    val cities = remember(samples) { ScheduleCalendarLayout.cities(samples) }
+    AppPage {
+        PageTitle("示例月历", onBack = { store.navigate(Screen.Guest) })
+        Text(AppContract.Copy.EXAMPLE_BADGE, color = QColors.Coral, fontSize = 13.sp)
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            AppCard {
+                Text("${month.year}年${month.monthValue}月", fontWeight = FontWeight.Bold)
+                Row(Modifier.fillMaxWidth()) {
+                    listOf("一", "二", "三", "四", "五", "六", "日").forEach { Text(it, Modifier.weight(1f), color = QColors.Secondary, fontSize = 12.sp, textAlign = TextAlign.Center) }
+                }
+                days.chunked(7).forEach { week ->
+                    Row(Modifier.fillMaxWidth()) {
+                        week.forEach { day ->
+                            val cell = layout.getValue(day.toString())
+                            Column(Modifier.weight(1f).heightIn(min = 64.dp).padding(1.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                                Text(day.dayOfMonth.toString(), color = if (YearMonth.from(day) == month) QColors.Text else QColors.Divider, fontSize = 12.sp)
+                                Text(cities[day.toString()].orEmpty(), color = QColors.Secondary, fontSize = 9.sp, maxLines = 1)
+                                for (lane in 0 until 2) {
+                                    val segment = cell.segments.firstOrNull { it.lane == lane }
+                                    if (segment == null) Spacer(Modifier.height(14.dp)) else Text(
+                                        segment.label,
+                                        Modifier.fillMaxWidth().height(14.dp).background(hexColor(segment.schedule.category.color))
+                                            .clickable { store.navigate(Screen.GuestSchedule(samples.indexOf(segment.schedule))) },
+                                        color = QColors.Paper,
+                                        fontSize = 9.sp,
+                                        maxLines = 1,
+                                    )
+                                }
+                                if (cell.overflow > 0) Text("+${cell.overflow}", color = QColors.Secondary, fontSize = 9.sp)
+                            }
+                        }
+                    }
+                }
+            }
+            AppCard {
+                samples.forEachIndexed { index, schedule ->
+                    MenuRow("${month.monthValue}月${schedule.startDate.takeLast(2).toInt()}日 · ${schedule.title}") { store.navigate(Screen.GuestSchedule(index)) }
+                }
+            }
+        }
+    }
+}
+
+/** One sample schedule's details. */
+@Composable
+fun GuestScheduleScreen(store: AppState, index: Int) {
+    val schedule = remember(index) { GuestSamples.schedules(sampleMonth()).getOrNull(index) }
+    AppPage {
+        PageTitle("行程详情", onBack = { store.navigate(Screen.GuestCalendar) })
+        Text(AppContract.Copy.EXAMPLE_BADGE, color = QColors.Coral, fontSize = 13.sp)
+        if (schedule == null) EmptyState("暂无行程", "示例行程不存在") else AppCard {
+            Text(schedule.title, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            DetailRow("标签", schedule.category.name)
+            DetailRow("日期", if (schedule.startDate == schedule.endDate) schedule.startDate else "${schedule.startDate} 至 ${schedule.endDate}")
+            DetailRow("时间", schedule.timeLabel)
+            DetailRow("城市", schedule.city)
+            DetailRow("地点", schedule.location)
+            DetailRow("创建人", schedule.creatorNickname)
+            if (schedule.accounting.totalIncomeCents > 0) DetailRow("收入", "¥" + ScheduleCardPresentation.amount(schedule.accounting.totalIncomeCents))
+            if (schedule.note.isNotEmpty()) Text(schedule.note, color = QColors.Secondary)
+        }
+    }
+}
