@@ -1,0 +1,122 @@
+package cn.zenrirex.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.zenrirex.stubs.cloudbase.CloudBaseHarness
+import cn.zenrirex.stubs.cloudbase.CloudBaseServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Launches MainActivity against the CloudBase stand-in and drives its screens by their texts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var server: CloudBaseServer
+    var scenario: ActivityScenario<MainActivity>? = null
+    lateinit var appState: AppState
+
+    @Before fun startServer() {
+        server = CloudBaseHarness.start()
+        rule.mainClock.autoAdvance = false
+    }
+
+    @After fun close() { scenario?.close() }
+
+    /** A phone number no other test has used on this server. */
+    fun newPhone() = "139%08d".format(phones.incrementAndGet() + (System.nanoTime() % 1000) * 10000)
+
+    fun launch(link: String? = null) {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        scenario?.close()
+        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { appState = it.viewModels() }
+        settle()
+    }
+
+    /** Runs frames, the main looper and replies from the server for a while. */
+    fun settle(rounds: Int = 5) = repeat(rounds) {
+        rule.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
+    fun has(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits (bounded) until the text shows. */
+    fun see(text: String, substring: Boolean = false) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!has(text, substring)) {
+            check(System.currentTimeMillis() < end) { "never showed: $text\n" + shown() }
+            settle(1)
+        }
+    }
+
+    fun shown(): String = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
+        fun walk(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
+        walk(root).joinToString(" | ")
+    }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        see(text, substring)
+        return rule.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** Types into the text field whose label is [label]. */
+    fun type(label: String, value: String) {
+        see(label)
+        rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+        settle()
+    }
+
+    /** Ticks the privacy box on Login. */
+    fun acceptPrivacy() {
+        rule.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** SMS sign-up of a new number through the Login and Profile screens; ends where the app goes next. */
+    fun signUp(phone: String = newPhone(), nickname: String = "小林"): String {
+        tap("登录")
+        see(cn.zenrirex.app.core.AppContract.Copy.LOGIN_CARD)
+        acceptPrivacy()
+        type("手机号", phone)
+        tap("获取验证码")
+        see("秒后重发", substring = true)
+        type("短信验证码", server.lastCode(phone)!!)
+        tap("登录")
+        see("设置昵称后即可使用团队档期")
+        type("昵称", nickname)
+        tap("完成")
+        return phone
+    }
+
+    companion object { private val phones = AtomicInteger() }
+}
+
+private fun MainActivity.viewModels(): AppState =
+    androidx.lifecycle.ViewModelProvider(this)[AppState::class.java]
