@@ -11,8 +11,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.zenrirex.stubs.cloudbase.CloudBaseHarness
@@ -23,10 +23,12 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Launches MainActivity against the CloudBase stand-in and drives its screens by their texts. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2400dp")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var server: CloudBaseServer
@@ -36,6 +38,8 @@ abstract class AppTest {
     @Before fun startServer() {
         server = CloudBaseHarness.start()
         rule.mainClock.autoAdvance = false
+        // AndroidViewModelFactory caches the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun close() { scenario?.close() }
@@ -72,7 +76,7 @@ abstract class AppTest {
 
     fun shown(): String = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
         fun walk(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
+            n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { it.text } + n.children.flatMap(::walk)
         walk(root).joinToString(" | ")
     }
 
@@ -82,20 +86,20 @@ abstract class AppTest {
     }
 
     fun tap(text: String, substring: Boolean = false) {
-        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        node(text, substring).performClick()
         settle()
     }
 
     /** Types into the text field whose label is [label]. */
     fun type(label: String, value: String) {
         see(label)
-        rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
         settle()
     }
 
     /** Ticks the privacy box on Login. */
     fun acceptPrivacy() {
-        rule.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick()
+        rule.onNode(isToggleable()).performClick()
         settle()
     }
 

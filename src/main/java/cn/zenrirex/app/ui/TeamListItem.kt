@@ -14,9 +14,9 @@ class TeamListItem(
     private val items: List<TeamSummary>,
     private val state: UiState,
     private val store: AppState
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be a valid position in items; scope is not used.
         val summary = items[index]
 

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -50,12 +52,12 @@ fun TeamsScreen(store: AppState) {
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (!state.teamsLoaded && state.accountBusy) item(content = singletons.`lambda$-544189480`)
             else if (teams.isEmpty()) item(content = singletons.`lambda$346411823`)
+            val item = TeamListItem(teams, state, store)
             items(
                 count = teams.size,
                 key = ItemKeyMapper({ it.teamId }, teams),
                 contentType = ItemContentTypeMapper(ItemNullKey, teams),
-                itemContent = TeamListItem(teams, state, store),
-            )
+            ) { index -> item(this, index) }
         }
         state.accountError?.let { Text(it, color = QColors.Danger) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -93,7 +95,8 @@ fun CreateTeamScreen(store: AppState) {
 @Composable
 fun MoreScreen(store: AppState) {
     val menuRow = singletons.`lambda$1087003200`
-    TeamMoreContent(store) {
+    // The rows scroll inside the card on short screens.
+    TeamMoreContent(store) { Column(Modifier.verticalScroll(rememberScrollState())) {
         menuRow("团队管理") { store.navigate(Screen.TeamManagement) }
         menuRow("团队成员") { store.loadMembers() }
         menuRow("分类管理") { store.navigate(Screen.Categories); store.loadCategories() }
@@ -103,7 +106,7 @@ fun MoreScreen(store: AppState) {
         menuRow("消息中心") { store.navigate(Screen.Notifications); store.loadNotifications() }
         menuRow("行程列表") { store.navigate(Screen.ScheduleList); store.loadMonthSchedules() }
         menuRow("个人中心") { store.navigate(Screen.PersonalCenter) }
-    }
+    } }
 }
 
 @Composable
@@ -114,6 +117,7 @@ fun TeamManagementScreen(store: AppState) {
     var confirmDissolve by remember { mutableStateOf<Boolean?>(null) }
     AppPage {
         PageTitle("团队管理", { store.navigate(Screen.More) })
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         AppCard {
             DetailRow("团队名称", team?.name.orEmpty())
             DetailRow("我的身份", team?.role?.label.orEmpty())
@@ -126,6 +130,7 @@ fun TeamManagementScreen(store: AppState) {
         }
         if (team?.canLeave == true) TextButton(onClick = { confirmDissolve = false }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy, content = singletons.`lambda$-1812092693`)
         if (team?.canDissolve == true) TextButton(onClick = { confirmDissolve = true }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy, content = singletons.`lambda$-492922377`)
+        }
     }
     confirmDissolve?.let { dissolve ->
         AlertDialog(
