@@ -41,22 +41,22 @@ object ScheduleCardPresentation {
         val marker = when {
             date == null -> ""
             index < 0 -> return ""
-            index == 0 -> "首日 · "
-            index == dates.lastIndex -> "末日 · "
-            else -> "第${index + 1}/${dates.size}天 · "
+            index == 0 -> ""
+            index == dates.lastIndex -> ""
+            else -> "${index + 1}/${dates.size}"
         }
-        return "$marker${schedule.startDate} 至 ${schedule.endDate} · 共${dates.size}天"
+        return "$marker${schedule.startDate}${schedule.endDate}${dates.size}"
     }
 
     fun accounting(schedule: Schedule): String {
         val value = schedule.accounting
         if (value.totalIncomeCents <= 0) return ""
         val done = value.receivedIncomeCents == value.totalIncomeCents
-        return "收入 ¥${amount(value.totalIncomeCents)}${if (done) " · 已收款 · 线下" else ""}"
+        return "${amount(value.totalIncomeCents)}   ${if (done) "已收款 · 线下" else ""}"
     }
 
     fun clock(value: String, fallback: String): String =
-        runCatching { DateTimeFormatter.ofPattern("HH:mm").withZone(ScheduleCalendarLayout.zone).format(Instant.parse(value)) }
+        runCatching { DateTimeFormatter.ofPattern("").withZone(ScheduleCalendarLayout.zone).format(Instant.parse(value)) }
             .getOrDefault(fallback.trim())
 
     fun amount(cents: Long): String =
