@@ -319,6 +319,10 @@ class ScheduleFunction(private val directory: TeamDirectory) : CloudFunction {
     private fun visibleNotices(userId: String) =
         notices.filter { it.userId == userId && directory.role(it.teamId, userId) != null }.asReversed()
 
+    /** For the harness: the push tokens of the devices registered now. */
+    @Synchronized
+    fun deviceTokens(): List<String> = devices.map { it.token }
+
     private fun registerDevice(userId: String, body: JSONObject): JSONObject {
         val provider = body.text("provider"); val environment = body.text("environment"); val token = body.text("token")
         if (provider.isBlank() || environment.isBlank() || token.isBlank()) throw invalid("推送设备信息不完整")

@@ -1,0 +1,112 @@
+package cn.zenrirex.app
+
+import androidx.test.core.app.ApplicationProvider
+import cn.zenrirex.stubs.cloudbase.ScheduleFunction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import cn.zenrirex.app.notifications.HuaweiMessagingService
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextReplacement
+
+class NotificationJobsTest : AppTest() {
+    private val schedules get() = server.javaClass.getDeclaredField("functions").apply { isAccessible = true }
+        .get(server).let { (it as Map<*, *>)["schedule"] as ScheduleFunction }
+
+    /** Signs up, creates a team and saves a schedule starting now with the default reminder (at start). */
+    private fun teamWithDueReminder(title: String = "晚场演出"): String {
+        val phone = signUp()
+        tap("新建")
+        type("团队名称", "乐队")
+        tap("创建团队")
+        tap("+")
+        see("新建行程")
+        rule.onNodeWithTag("form-title").performTextReplacement(title)
+        settle(20)
+        tap("保存")
+        see("${java.time.LocalDate.now().monthValue}月", substring = true)
+        return phone
+    }
+
+    @Test fun inboxShowsQuotaAndTheServersNoticeWhichOpensItsSchedule() {
+        launch()
+        teamWithDueReminder()
+        tap("我的")
+        tap("消息中心")
+        see("免费剩余500/500次")
+        tap("开始时", substring = true)
+        see("行程详情")
+        see("晚场演出")
+        rule.onNodeWithTag("form-title").performTextReplacement("晚场演出加场")
+        tap("保存")
+        see("消息中心")
+        tap("开始时", substring = true)
+        see("晚场演出加场")
+    }
+
+    /** SMS login of an existing number on the Login screen. */
+    private fun smsLogin(phone: String) {
+        see(cn.zenrirex.app.core.AppContract.Copy.LOGIN_CARD)
+        acceptPrivacy()
+        type("手机号", phone)
+        tap("获取验证码")
+        see("秒后重发", substring = true)
+        type("短信验证码", server.lastCode(phone)!!)
+        tap("登录")
+    }
+
+    private fun signOut() {
+        tap("退出登录")
+        see("确认退出当前账号？")
+        rule.onAllNodesWithText("退出登录")[1].performClick()
+        settle()
+    }
+
+    @Test fun notificationLinkOpensTheNoticeSignedInAndAfterLoginWhenSignedOut() {
+        launch()
+        val phone = teamWithDueReminder("婚礼主持")
+        tap("我的")
+        tap("消息中心")
+        see("开始时", substring = true)
+        val link = "zenrirex://notification/" + appState.state.notifications.notices[0].id
+        launch(link)
+        see("行程详情")
+        see("婚礼主持")
+        tap("返回")
+        tap("返回")
+        signOut()
+        launch(link)
+        smsLogin(phone)
+        see("行程详情")
+        see("婚礼主持")
+    }
+
+    @Test fun enablingAppPushRegistersTheHmsTokenAndSignOutUnregistersIt() {
+        launch()
+        signUp()
+        tap("新建")
+        type("团队名称", "乐队")
+        tap("创建团队")
+        tap("我的")
+        tap("消息中心")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        tap("开启App通知")
+        see("已允许接收App通知。")
+        val hms = app.getSharedPreferences("hms_instance_id", android.content.Context.MODE_PRIVATE)
+        val token = hms.getString("000000000/HCM", null)
+        assertEquals(listOf(token), schedules.deviceTokens())
+        org.robolectric.Robolectric.buildService(HuaweiMessagingService::class.java).create().get().onNewToken("ab".repeat(32))
+        settle(20)
+        assertEquals(listOf("ab".repeat(32)), schedules.deviceTokens())
+        tap("返回")
+        signOut()
+        see("登录")
+        settle(20)
+        assertEquals(emptyList<String>(), schedules.deviceTokens())
+        assertTrue(hms.all.isEmpty())
+    }
+}
