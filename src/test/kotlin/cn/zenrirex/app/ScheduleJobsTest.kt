@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -61,11 +62,11 @@ class ScheduleJobsTest : AppTest() {
         settle()
     }
 
-    /** Waits until 保存 is enabled (the role picker reported ready). */
-    private fun ready() {
+    /** Waits until the node is enabled (保存: the role picker reported ready). */
+    private fun ready(node: () -> SemanticsNodeInteraction = { rule.onNodeWithTag("form-save") }) {
         val end = System.currentTimeMillis() + 10_000
-        while (runCatching { rule.onNodeWithTag("form-save").assertIsEnabled() }.isFailure) {
-            check(System.currentTimeMillis() < end) { "保存 never enabled\n" + shown() }
+        while (runCatching { node().assertIsEnabled() }.isFailure) {
+            check(System.currentTimeMillis() < end) { "never enabled\n" + shown() }
             settle(1)
         }
     }
@@ -190,7 +191,7 @@ class ScheduleJobsTest : AppTest() {
     @Test fun roleCatalogChoosesRoleAndTagAndManagesTagsAndRoles() {
         home()
         tap("+")
-        ready()
+        ready { rule.onNodeWithText("音乐人 ▾") }
         tap("音乐人 ▾")
         tap("演员")
         see("演员 ▾")
