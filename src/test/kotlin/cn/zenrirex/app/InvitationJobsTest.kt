@@ -95,7 +95,9 @@ class InvitationJobsTest : AppTest() {
         // The https form arrives at the running app (singleTop) through onNewIntent.
         for (link in listOf(null, "${AppContract.PUBLIC_WEB_BASE}/invitation.html?token=$token")) {
             if (link != null) scenario!!.onActivity {
+                val started = it.intent
                 InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                it.intent = started // ActivityScenario finds its activity by the starting intent
             }
             see("团队邀请")
             tap("先登录")
@@ -156,14 +158,19 @@ class InvitationJobsTest : AppTest() {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
+    /** Answers the activity the app started for a result (camera or photo picker). */
+    private fun reply(data: Intent) {
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+        settle()
+    }
+
     private fun takePicture(bitmap: Bitmap) {
         tap("拍照识别")
         tap("继续使用相机")
-        scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", bitmap))
-        }
-        settle()
+        reply(Intent().putExtra("data", bitmap))
     }
 
     @Test fun scanningAnInvitationQrOpensItsLandingAndJoinsAfterLogin() {
@@ -179,6 +186,9 @@ class InvitationJobsTest : AppTest() {
         see("该二维码不是敲档期团队邀请。")
         takePicture(qrBitmap("甲", "乙"))
         see("图片中有多个二维码，请选择只含一个二维码的图片。")
+        tap("从相册选择")
+        reply(Intent().setData(Uri.parse("content://photos/missing.jpg")))
+        see("无法读取这张图片，请重新选择。")
         tap("返回")
         see("登录")
         icon("扫一扫")

@@ -1,23 +1,23 @@
 package cn.zenrirex.app
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import cn.zenrirex.app.notifications.HuaweiMessagingService
 import cn.zenrirex.stubs.cloudbase.ScheduleFunction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import cn.zenrirex.app.notifications.HuaweiMessagingService
 import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTextReplacement
 
 class NotificationJobsTest : AppTest() {
     private val schedules get() = server.javaClass.getDeclaredField("functions").apply { isAccessible = true }
         .get(server).let { (it as Map<*, *>)["schedule"] as ScheduleFunction }
 
     /** Signs up, creates a team and saves a schedule starting now with the default reminder (at start). */
-    private fun teamWithDueReminder(title: String = "晚场演出"): String {
+    private fun teamWithDueReminder(title: String = "晚场演出", medium: Boolean = false): String {
         val phone = signUp()
         tap("新建")
         type("团队名称", "乐队")
@@ -26,6 +26,7 @@ class NotificationJobsTest : AppTest() {
         see("新建行程")
         rule.onNodeWithTag("form-title").performTextReplacement(title)
         settle(20)
+        if (medium) rule.onNodeWithTag("reminder-expansion").performClick().also { tap("中提醒") }
         tap("保存")
         see("${java.time.LocalDate.now().monthValue}月", substring = true)
         return phone
@@ -33,20 +34,32 @@ class NotificationJobsTest : AppTest() {
 
     @Test fun inboxShowsQuotaAndTheServersNoticeWhichOpensItsSchedule() {
         launch()
-        teamWithDueReminder()
+        teamWithDueReminder(medium = true)
         tap("我的")
         tap("消息中心")
-        see("免费剩余500/500次")
+        see("免费剩余499/500次")
         tap("开始时", substring = true)
         see("行程详情")
         see("晚场演出")
         rule.onNodeWithTag("form-title").performTextReplacement("晚场演出加场")
-        settle(5); println("DBG0 " + rule.onNodeWithTag("form-save").fetchSemanticsNode().config + " // " + rule.onNodeWithTag("form-title").fetchSemanticsNode().config)
+        settle() // a frame passes before the tap, as for a person
         tap("保存")
-        settle(40); println("DBG " + appState.state.formError + " " + appState.state.formSubmitting + " " + appState.state.notifications + " " + appState.state.screen)
         see("消息中心")
         tap("开始时", substring = true)
         see("晚场演出加场")
+    }
+
+    @Test fun aNoticeWhoseScheduleWasDeletedShowsThatItIsNoLongerValid() {
+        launch()
+        teamWithDueReminder()
+        tap("我的")
+        tap("消息中心")
+        tap("开始时", substring = true)
+        tap("删除行程")
+        rule.onAllNodesWithText("删除行程")[1].performClick()
+        see("消息中心")
+        tap("开始时", substring = true)
+        see("消息已失效或你已无权查看")
     }
 
     /** SMS login of an existing number on the Login screen. */

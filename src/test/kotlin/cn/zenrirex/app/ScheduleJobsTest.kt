@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import cn.zenrirex.app.ui.ScheduleCalendarLayout
@@ -50,9 +49,9 @@ class ScheduleJobsTest : AppTest() {
         press(rule.onAllNodesWithText(text).onLast())
     }
 
-    /** Scrolls the node into view first, as a person would. */
+    /** Clicks by the node's click action: it also reaches buttons scrolled out of view. */
     private fun press(node: SemanticsNodeInteraction) {
-        node.performScrollTo().performClick()
+        node.performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
