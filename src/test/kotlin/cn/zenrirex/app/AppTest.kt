@@ -124,3 +124,12 @@ abstract class AppTest {
 
 private fun MainActivity.viewModels(): AppState =
     androidx.lifecycle.ViewModelProvider(this)[AppState::class.java]
+
+/** Waits (bounded) until [condition] holds on screen. */
+fun AppTest.until(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "never happened: $what\n" + shown() }
+        settle(1)
+    }
+}

@@ -15,7 +15,7 @@ class PdDebugTest : AppTest() {
         println("DBG1 " + shown())
         rule.onAllNodesWithText("新增角色").fetchSemanticsNodes()
         rule.onAllNodesWithText("新增标签").onLast().performSemanticsAction(SemanticsActions.OnClick)
-        repeat(40) { settle(); println("DBG frame $it") }
-        println("DBG2 " + shown())
+        repeat(3) { settle() }; try { rule.waitForIdle() } catch (e: Throwable) { println("DBGX " + e.message?.replace("\n", " ~ ")) }
+        
     }
 }

@@ -76,7 +76,7 @@ class TeamJobsTest : AppTest() {
         createTeam("二队")
         tap("⇄")
         see("一队")
-        assertTrue(shown().split("管理员 · 1人").size == 3)
+        until("both teams listed") { shown().split("管理员 · 1人").size == 3 }
         tap("一队")
         see("⇄")
         assertTrue(shown().contains("一队"))
