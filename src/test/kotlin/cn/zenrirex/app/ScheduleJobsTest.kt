@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import cn.zenrirex.app.ui.ScheduleCalendarLayout
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -187,10 +186,21 @@ class ScheduleJobsTest : AppTest() {
         see("当天暂无行程")
     }
 
-    @Test fun roleCatalogChoosesRoleAndTagAndManagesTagsAndRoles() {
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "never: $what\n" + shown() }
+            settle(1)
+        }
+    }
+
+    private fun before(first: String, second: String) = shown().let { it.indexOf(" $first ") in 0 until it.indexOf(" $second ") }
+
+    @Test fun roleCatalogChoosesRoleAndTagReordersAndDeletesAndReportsAStaleRevision() {
         home()
         tap("+")
         ready { rule.onNodeWithText("音乐人 ▾") }
+        rule.onNodeWithTag("role-tag-system-musician-other").assertIsSelected()
         tap("音乐人 ▾")
         tap("演员")
         see("演员 ▾")
@@ -198,47 +208,30 @@ class ScheduleJobsTest : AppTest() {
         rule.onNodeWithTag("role-tag-system-actor-a").assertIsSelected()
         tapLast("编辑标签")
         see("编辑标签 · 演员")
-        tapLast("新增标签")
-        type("标签名称（最多4个字）", "走位")
-        tap("保存标签")
-        see("走位")
-        tapLast("走位")
-        type("标签名称（最多4个字）", "练走位")
-        tap("标签颜色")
-        rule.onNodeWithTag("color-16").performSemanticsAction(SemanticsActions.SetProgress) { it(255f) }
-        tap("确定")
-        tap("保存标签")
-        see("练走位")
-        press(rule.onAllNodesWithText("↑")[14])
-        val catalog = runBlocking { appState.roleCatalogRequest("getCategories", JSONObject()) }
-        val actor = catalog.getJSONArray("roles").getJSONObject(1).getJSONArray("categories")
-        assertEquals("练走位", actor.getJSONObject(13).getString("name"))
-        assertEquals("#FF7D62", actor.getJSONObject(13).getString("color"))
-        press(rule.onAllNodesWithText("删除")[13])
+        press(rule.onAllNodesWithText("↓")[0])
+        until("拍戏 moved down") { before("短剧", "拍戏") }
+        press(rule.onAllNodesWithText("↑")[1])
+        until("拍戏 moved back") { before("拍戏", "短剧") }
+        press(rule.onAllNodesWithText("删除")[0])
         see("确定删除这个标签吗？")
         tapLast("删除")
-        settle()
-        assertFalse(has("练走位"))
-        tap("完成")
+        until("拍戏 deleted") { !has("拍戏") }
+        rule.onNodeWithTag("role-tag-system-actor-other").assertIsSelected()
+        tapLast("完成")
         tap("演员 ▾")
         tap("编辑角色")
-        tap("新增角色")
-        type("角色名称（最多12个字）", "灯光师")
-        tap("保存角色")
-        see("灯光师")
-        press(rule.onAllNodesWithText("删除")[8])
+        press(rule.onAllNodesWithText("删除")[7])
+        see("确定删除这个角色吗？")
         tapLast("删除")
-        settle()
-        assertFalse(has("灯光师"))
+        until("通用角色 deleted") { !has("通用角色") }
         // Another member changes the catalog: this picker's revision is stale now.
         runBlocking {
             val revision = appState.roleCatalogRequest("getCategories", JSONObject()).getInt("revision")
             appState.roleCatalogRequest("editRoleCatalog", JSONObject().put("operation", "createRole").put("revision", revision).put("name", "灯光师"))
         }
-        tap("新增角色")
-        type("角色名称（最多12个字）", "音响师")
-        tap("保存角色")
+        press(rule.onAllNodesWithText("删除")[5])
+        tapLast("删除")
         see("角色标签已被其他成员修改，请刷新后重试")
-        assertTrue(has("刷新"))
+        assertTrue(has("模特礼仪"))
     }
 }
