@@ -230,10 +230,7 @@ class AccountJobsTest : AppTest() {
     private fun signOut() {
         see("我的团队")
         tap("我的")
-        tap("退出登录")
-        see("确认退出当前账号？")
-        rule.onAllNodesWithText("退出登录").onLast().performClick()
-        settle()
+        confirmSignOut()
         see("查看示例月历")
     }
 

@@ -107,16 +107,30 @@ abstract class AppTest {
     fun signUp(phone: String = newPhone(), nickname: String = "小林"): String {
         tap("登录")
         see(cn.zenrirex.app.core.AppContract.Copy.LOGIN_CARD)
+        smsLogin(phone)
+        see("设置昵称后即可使用团队档期")
+        type("昵称", nickname)
+        tap("完成")
+        return phone
+    }
+
+    /** Phone and its SMS code on Login (ticking the privacy box), then 登录. */
+    fun smsLogin(phone: String) {
+        see("获取验证码")
         acceptPrivacy()
         type("手机号", phone)
         tap("获取验证码")
         see("秒后重发", substring = true)
         type("短信验证码", server.lastCode(phone)!!)
         tap("登录")
-        see("设置昵称后即可使用团队档期")
-        type("昵称", nickname)
-        tap("完成")
-        return phone
+    }
+
+    /** 退出登录 on 我的 and its confirm dialog. */
+    fun confirmSignOut() {
+        tap("退出登录")
+        see("确认退出当前账号？")
+        rule.onAllNodesWithText("退出登录")[1].performClick()
+        settle()
     }
 
     companion object { private val phones = AtomicInteger() }

@@ -42,9 +42,7 @@ class InvitationJobsTest : AppTest() {
     private fun signOut() {
         if (has("其他邀请方式")) tap("返回")
         tap(if (has("个人中心")) "个人中心" else "我的")
-        tap("退出登录")
-        rule.onAllNodesWithText("退出登录")[1].performClick()
-        settle()
+        confirmSignOut()
         see("登录")
     }
 
@@ -76,13 +74,8 @@ class InvitationJobsTest : AppTest() {
         see("更多")
     }
 
-    private fun smsLogin(phone: String) {
-        acceptPrivacy()
-        type("手机号", phone)
-        tap("获取验证码")
-        see("秒后重发", substring = true)
-        type("短信验证码", server.lastCode(phone)!!)
-        tap("登录")
+    private fun newAccountOnLogin(phone: String) {
+        smsLogin(phone)
         see("设置昵称后即可使用团队档期")
         type("昵称", "小周")
         tap("完成")
@@ -101,7 +94,7 @@ class InvitationJobsTest : AppTest() {
             }
             see("团队邀请")
             tap("先登录")
-            smsLogin(newPhone())
+            newAccountOnLogin(newPhone())
             see("巡演组")
             see("小林 邀请你加入团队")
             tap("进入团队档期")
@@ -196,7 +189,7 @@ class InvitationJobsTest : AppTest() {
         takePicture(qrBitmap("${AppContract.PUBLIC_WEB_BASE}/invitation.html?token=$token"))
         see("团队邀请")
         tap("先登录")
-        smsLogin(newPhone())
+        newAccountOnLogin(newPhone())
         // A scanned invitation joins by itself once signed in.
         see("今")
         assertEquals("录音棚", appState.state.currentTeam?.name)

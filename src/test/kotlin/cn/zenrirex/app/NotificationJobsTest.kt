@@ -62,23 +62,7 @@ class NotificationJobsTest : AppTest() {
         see("消息已失效或你已无权查看")
     }
 
-    /** SMS login of an existing number on the Login screen. */
-    private fun smsLogin(phone: String) {
-        see(cn.zenrirex.app.core.AppContract.Copy.LOGIN_CARD)
-        acceptPrivacy()
-        type("手机号", phone)
-        tap("获取验证码")
-        see("秒后重发", substring = true)
-        type("短信验证码", server.lastCode(phone)!!)
-        tap("登录")
-    }
 
-    private fun signOut() {
-        tap("退出登录")
-        see("确认退出当前账号？")
-        rule.onAllNodesWithText("退出登录")[1].performClick()
-        settle()
-    }
 
     @Test fun notificationLinkOpensTheNoticeSignedInAndAfterLoginWhenSignedOut() {
         launch()
@@ -92,7 +76,7 @@ class NotificationJobsTest : AppTest() {
         see("婚礼主持")
         tap("返回")
         tap("返回")
-        signOut()
+        confirmSignOut()
         launch(link)
         smsLogin(phone)
         see("行程详情")
@@ -118,7 +102,7 @@ class NotificationJobsTest : AppTest() {
         settle(20)
         assertEquals(listOf("ab".repeat(32)), schedules.deviceTokens())
         tap("返回")
-        signOut()
+        confirmSignOut()
         see("登录")
         settle(20)
         assertEquals(emptyList<String>(), schedules.deviceTokens())

@@ -115,6 +115,7 @@ class ScheduleJobsTest : AppTest() {
         tapLast("取消")
         assertFalse(has("确认删除这条行程？"))
         tap("删除")
+        see("确认删除这条行程？")
         tapLast("删除")
         see("当天暂无行程")
     }
@@ -141,6 +142,7 @@ class ScheduleJobsTest : AppTest() {
         see("无权限操作！")
         tap("知道了")
         tap("删除")
+        see("确认删除这条行程？")
         tapLast("删除")
         see("无权限操作！")
         tap("知道了")
@@ -186,13 +188,6 @@ class ScheduleJobsTest : AppTest() {
         see("当天暂无行程")
     }
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "never: $what\n" + shown() }
-            settle(1)
-        }
-    }
 
     private fun before(first: String, second: String) = shown().let { it.indexOf(" $first ") in 0 until it.indexOf(" $second ") }
 
@@ -230,6 +225,7 @@ class ScheduleJobsTest : AppTest() {
             appState.roleCatalogRequest("editRoleCatalog", JSONObject().put("operation", "createRole").put("revision", revision).put("name", "灯光师"))
         }
         press(rule.onAllNodesWithText("删除")[5])
+        see("确定删除这个角色吗？")
         tapLast("删除")
         see("角色标签已被其他成员修改，请刷新后重试")
         assertTrue(has("模特礼仪"))

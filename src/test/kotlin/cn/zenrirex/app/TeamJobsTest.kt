@@ -26,20 +26,13 @@ class TeamJobsTest : AppTest() {
 
     private fun signOut() {
         tap("我的")
-        tap("退出登录")
-        rule.onAllNodes(androidx.compose.ui.test.hasText("退出登录"))[1].performClick()
-        settle()
+        confirmSignOut()
         see("登录")
     }
 
     private fun signIn(phone: String) {
         tap("登录")
-        acceptPrivacy()
-        type("手机号", phone)
-        tap("获取验证码")
-        see("秒后重发", substring = true)
-        type("短信验证码", server.lastCode(phone)!!)
-        tap("登录")
+        smsLogin(phone)
         see("⇄")
     }
 
