@@ -3,7 +3,6 @@ package cn.zenrirex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import cn.zenrirex.app.core.AppContract

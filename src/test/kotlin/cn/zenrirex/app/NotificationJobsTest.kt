@@ -6,15 +6,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cn.zenrirex.app.notifications.HuaweiMessagingService
-import cn.zenrirex.stubs.cloudbase.ScheduleFunction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class NotificationJobsTest : AppTest() {
-    private val schedules get() = server.javaClass.getDeclaredField("functions").apply { isAccessible = true }
-        .get(server).let { (it as Map<*, *>)["schedule"] as ScheduleFunction }
+    private val schedules get() = server.schedules
 
     /** Signs up, creates a team and saves a schedule starting now with the default reminder (at start). */
     private fun teamWithDueReminder(title: String = "晚场演出", medium: Boolean = false): String {

@@ -14,7 +14,8 @@ import org.json.JSONObject
 class CloudBaseServer private constructor(private val http: HttpServer) {
     val accounts = Accounts { url }
     val teams = TeamFunction(accounts)
-    private val functions: Map<String, CloudFunction> = mapOf("auth" to accounts, "team" to teams, "schedule" to ScheduleFunction(teams))
+    val schedules = ScheduleFunction(teams)
+    private val functions: Map<String, CloudFunction> = mapOf("auth" to accounts, "team" to teams, "schedule" to schedules)
 
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
