@@ -306,7 +306,7 @@ class AppState @JvmOverloads constructor(
         if (screen == Screen.Terms || screen == Screen.Privacy) legalReturn = state.screen
         // Subpages of the personal center keep the earlier return screen, so back from it skips
         // them.
-        if (screen == Screen.PersonalCenter && state.screen != Screen.PasswordSettings && state.screen != Screen.Terms && state.screen != Screen.Privacy) personalReturn = state.screen
+        if (screen == Screen.PersonalCenter && state.screen != Screen.PasswordSettings && state.screen != Screen.Terms && state.screen != Screen.Privacy && state.screen != Screen.Notifications) personalReturn = state.screen
         // 离开邀请相关路由会使晚到的结果失效。
         if (screen !in invitationPages && screen != Screen.InvitationLanding && screen != Screen.JoinByCode && screen != Screen.Login && screen != Screen.Profile) {
             invitationSequence += 1
@@ -632,6 +632,7 @@ class AppState @JvmOverloads constructor(
         val response = api.call("team", action, body) as JSONObject
         // A response without a team aborts the coroutine before any state is changed.
         val team = response.optJSONObject("team")?.team() ?: throw IllegalStateException("服务器返回了无法识别的数据")
+        quickTeamPicker = false
         setState(state.copy(currentTeam = team, screen = Screen.Home))
         loadMonthSchedules()
     }
@@ -900,7 +901,6 @@ class AppState @JvmOverloads constructor(
         val token = state.pendingToken ?: return
         if (state.invitationBusy) return
         if (state.session?.status != AuthStatus.AUTHENTICATED) {
-            // The flag keeps the pending token's purpose across the login screen.
             state = state.copy(screen = Screen.Login)
             return
         }
@@ -926,6 +926,7 @@ class AppState @JvmOverloads constructor(
         // Bumping the sequence makes the running operation's check fail, so its finally block
         // leaves invitationBusy alone; this copy clears the flag itself.
         invitationSequence += 1
+        quickTeamPicker = false
         state = state.copy(
             pendingToken = null,
             pendingInvitation = null,

@@ -222,6 +222,10 @@ class AccountJobsTest : AppTest() {
         see("设置密码")
         tap("返回")
         see("修改昵称")
+        tap("消息中心")
+        see("刷新消息")
+        tap("返回")
+        see("修改昵称")
         tap("返回")
         see("我的团队")
     }

@@ -3,6 +3,10 @@ package cn.zenrirex.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -55,11 +59,18 @@ abstract class AppTest {
         settle()
     }
 
-    /** Runs frames, the main looper and replies from the server for a while. */
+    /** Runs frames, the main looper, pending layout passes and replies from the server for a while. */
     fun settle(rounds: Int = 5) = repeat(rounds) {
         rule.mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idle()
+        WindowManagerGlobal.getInstance().windowViews.forEach(::layOutPending)
         Thread.sleep(10)
+    }
+
+    /** Runs the layout pass that a resized window (a dialog that grew) leaves pending, as a phone's next frame would. */
+    private fun layOutPending(view: View) {
+        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+        if (view is ViewGroup) for (i in 0 until view.childCount) layOutPending(view.getChildAt(i))
     }
 
     fun has(text: String, substring: Boolean = false) =

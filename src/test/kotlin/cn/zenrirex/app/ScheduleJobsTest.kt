@@ -113,7 +113,7 @@ class ScheduleJobsTest : AppTest() {
         tap("删除")
         see("确认删除这条行程？")
         tapLast("取消")
-        assertFalse(has("确认删除这条行程？"))
+        until("delete dialog closed") { !has("确认删除这条行程？") }
         tap("删除")
         see("确认删除这条行程？")
         tapLast("删除")
@@ -229,5 +229,31 @@ class ScheduleJobsTest : AppTest() {
         tapLast("删除")
         see("角色标签已被其他成员修改，请刷新后重试")
         assertTrue(has("模特礼仪"))
+    }
+
+    @Test fun roleCatalogCreatesATagThatTheSavedScheduleKeeps() {
+        home()
+        tap("+")
+        typeTitle("婚礼演出")
+        ready { rule.onNodeWithText("音乐人 ▾") }
+        tapLast("编辑标签")
+        see("编辑标签 · 音乐人")
+        press(rule.onNodeWithText("新增标签"))
+        type("标签名称（最多4个字）", "婚礼乐手队")
+        press(rule.onNodeWithText("保存标签"))
+        see("标签名称须为1至4个字")
+        type("标签名称（最多4个字）", "婚礼")
+        press(rule.onNodeWithText("保存标签"))
+        until("tag form closed") { !has("保存标签") }
+        see("婚礼")
+        tapLast("完成")
+        press(node("婚礼"))
+        rule.onNodeWithText("婚礼").assertIsSelected()
+        save()
+        see("今")
+        tapLast("婚礼演出")
+        see("行程详情")
+        ready { rule.onNodeWithText("婚礼") }
+        rule.onNodeWithText("婚礼").assertIsSelected()
     }
 }

@@ -74,6 +74,12 @@ class TeamJobsTest : AppTest() {
         see("⇄")
         assertTrue(shown().contains("一队"))
         assertFalse(shown().contains("二队"))
+        // The team list that shows after the switcher did its work is the plain one, with 我的.
+        more("团队管理")
+        tap("解散团队")
+        tap("解散")
+        see("我的团队")
+        see("我的")
     }
 
     @Test fun quickSwitcherOpensTeamsAndClosesBackHome() {
