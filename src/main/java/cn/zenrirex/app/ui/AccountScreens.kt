@@ -171,7 +171,7 @@ fun ProfileScreen(store: AppState) {
             TextButton(onClick = { picker.launch("image/*") }, enabled = !state.busy) { Text(if (avatar == null) "选择头像（可选）" else "已选择头像，点击更换") }
             avatarError?.let { Text(it, color = QColors.Danger) }
             state.accountError?.let { Text(it, color = QColors.Danger) }
-            if (state.busy) CircularProgressIndicator(progress = { 0.75f })
+            if (state.busy) CircularProgressIndicator()
             PrimaryButton("完成", { store.completeProfile(nickname.trim(), avatar) }, nickname.isNotBlank() && !state.busy, Modifier.fillMaxWidth())
         }
     }

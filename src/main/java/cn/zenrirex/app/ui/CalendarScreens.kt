@@ -27,6 +27,7 @@ import cn.zenrirex.app.Screen
 import cn.zenrirex.app.UiState
 import cn.zenrirex.app.core.AppContract
 import cn.zenrirex.app.core.Schedule
+import java.time.LocalDate
 import java.time.YearMonth
 
 /** Schedule cards for a LazyColumn, keyed by schedule id (ScheduleItemKey / ScheduleItemContent). */
@@ -50,13 +51,67 @@ private fun MonthBar(month: YearMonth, onMonth: (YearMonth) -> Unit, onToday: ((
     }
 }
 
+/**
+ * The month grid of Home and of the sample calendar: weekday row, ScheduleCalendarLayout's weeks,
+ * the day's city, two lanes of segments and "+N". A tap on a day goes to onDay, on a bar to onBar.
+ */
+@Composable
+fun MonthGrid(month: YearMonth, schedules: List<Schedule>, selectedDay: LocalDate?, onDay: ((LocalDate) -> Unit)? = null, onBar: ((Schedule) -> Unit)? = null) {
+    val days = remember(month) { ScheduleCalendarLayout.days(month) }
+    val grid = remember(days, schedules) { ScheduleCalendarLayout.make(days, schedules) }
+    val cities = remember(schedules) { ScheduleCalendarLayout.cities(schedules) }
+    val today = ScheduleCalendarLayout.today()
+    Row(Modifier.fillMaxWidth()) {
+        listOf("一", "二", "三", "四", "五", "六", "日").forEach {
+            Text(it, Modifier.weight(1f), color = QColors.Secondary, fontSize = 12.sp, textAlign = TextAlign.Center)
+        }
+    }
+    days.chunked(7).forEach { week ->
+        Row(Modifier.fillMaxWidth()) {
+            week.forEach { day ->
+                val cell = grid[day.toString()] ?: ScheduleCalendarLayout.Day()
+                Column(
+                    Modifier.weight(1f).height(70.dp)
+                        .background(if (day == selectedDay) QColors.PrimarySoft else Color.Transparent)
+                        .then(if (onDay == null) Modifier else Modifier.clickable { onDay(day) })
+                        .padding(1.dp),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            day.dayOfMonth.toString(),
+                            color = if (day == today) QColors.Primary else if (YearMonth.from(day) == month) QColors.Text else QColors.Secondary,
+                            fontSize = 13.sp,
+                            fontWeight = if (day == today) FontWeight.Bold else FontWeight.Normal,
+                        )
+                        cities[day.toString()]?.takeIf { it.isNotEmpty() }?.let {
+                            Text(it, color = QColors.Secondary, fontSize = 8.sp, maxLines = 1)
+                        }
+                    }
+                    // Two lanes a day; a lane without a segment stays empty so
+                    // multi-day bars line up across the week.
+                    for (lane in 0 until 2) {
+                        val segment = cell.segments.firstOrNull { it.lane == lane }
+                        Text(
+                            segment?.label.orEmpty(),
+                            Modifier.fillMaxWidth().padding(top = 1.dp)
+                                .background(if (segment == null) Color.Transparent else categoryColor(ScheduleCardPresentation.color(segment.schedule)))
+                                .then(if (segment == null || onBar == null) Modifier else Modifier.clickable { onBar(segment.schedule) }),
+                            color = QColors.Paper,
+                            fontSize = 9.sp,
+                            maxLines = 1,
+                        )
+                    }
+                    if (cell.overflow > 0) Text("+${cell.overflow}", color = QColors.Secondary, fontSize = 9.sp)
+                }
+            }
+        }
+    }
+}
+
 @Composable
 fun HomeScreen(store: AppState) {
     val state = store.state
     val month = state.homeMonth
-    val days = remember(month) { ScheduleCalendarLayout.days(month) }
-    val grid = remember(days, state.schedules) { ScheduleCalendarLayout.make(days, state.schedules) }
-    val cities = remember(state.schedules) { ScheduleCalendarLayout.cities(state.schedules) }
     val selectDay = remember(store) { SelectCalendarDayRef(store) }
     val today = ScheduleCalendarLayout.today()
     val daySchedules = state.schedules.filter { state.selectedDay.toString() in ScheduleCalendarLayout.dates(it) }.sortedWith(ScheduleCalendarLayout.order)
@@ -73,50 +128,7 @@ fun HomeScreen(store: AppState) {
                     MonthBar(month, { store.changeCalendarMonth(it, false, false) }) {
                         store.changeCalendarMonth(YearMonth.from(today), false, true)
                     }
-                    Row(Modifier.fillMaxWidth()) {
-                        listOf("一", "二", "三", "四", "五", "六", "日").forEach {
-                            Text(it, Modifier.weight(1f), color = QColors.Secondary, fontSize = 12.sp, textAlign = TextAlign.Center)
-                        }
-                    }
-                    days.chunked(7).forEach { week ->
-                        Row(Modifier.fillMaxWidth()) {
-                            week.forEach { day ->
-                                val cell = grid[day.toString()] ?: ScheduleCalendarLayout.Day()
-                                Column(
-                                    Modifier.weight(1f).height(70.dp)
-                                        .background(if (day == state.selectedDay) QColors.PrimarySoft else Color.Transparent)
-                                        .clickable { selectDay(day) }
-                                        .padding(1.dp),
-                                ) {
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Text(
-                                            day.dayOfMonth.toString(),
-                                            color = if (day == today) QColors.Primary else if (YearMonth.from(day) == month) QColors.Text else QColors.Secondary,
-                                            fontSize = 13.sp,
-                                            fontWeight = if (day == today) FontWeight.Bold else FontWeight.Normal,
-                                        )
-                                        cities[day.toString()]?.takeIf { it.isNotEmpty() }?.let {
-                                            Text(it, color = QColors.Secondary, fontSize = 8.sp, maxLines = 1)
-                                        }
-                                    }
-                                    // Two lanes a day; a lane without a segment stays empty so
-                                    // multi-day bars line up across the week.
-                                    for (lane in 0 until 2) {
-                                        val segment = cell.segments.firstOrNull { it.lane == lane }
-                                        Text(
-                                            segment?.label.orEmpty(),
-                                            Modifier.fillMaxWidth().padding(top = 1.dp)
-                                                .background(if (segment == null) Color.Transparent else categoryColor(ScheduleCardPresentation.color(segment.schedule))),
-                                            color = QColors.Paper,
-                                            fontSize = 9.sp,
-                                            maxLines = 1,
-                                        )
-                                    }
-                                    if (cell.overflow > 0) Text("+${cell.overflow}", color = QColors.Secondary, fontSize = 9.sp)
-                                }
-                            }
-                        }
-                    }
+                    MonthGrid(month, state.schedules, state.selectedDay, onDay = selectDay)
                 }
             }
             item {

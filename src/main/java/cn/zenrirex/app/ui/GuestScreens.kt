@@ -1,27 +1,19 @@
 package cn.zenrirex.app.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.zenrirex.app.AppState
@@ -48,49 +40,18 @@ fun GuestScreen(store: AppState) {
 
 private fun sampleMonth(): YearMonth = YearMonth.from(ScheduleCalendarLayout.today())
 
-private fun hexColor(value: String): Color =
-    runCatching { Color(android.graphics.Color.parseColor(value)) }.getOrDefault(QColors.Primary)
-
 /** The sample month: ScheduleCalendarLayout's weeks, two lanes a day, "+N" overflow and the day's city. */
 @Composable
 fun GuestCalendarScreen(store: AppState) {
     val month = remember { sampleMonth() }
     val samples = remember(month) { GuestSamples.schedules(month) }
-    val days = remember(month) { ScheduleCalendarLayout.days(month) }
-    val layout = remember(samples) { ScheduleCalendarLayout.make(days, samples) }
-    val cities = remember(samples) { ScheduleCalendarLayout.cities(samples) }
     AppPage {
         PageTitle("示例月历", onBack = { store.navigate(Screen.Guest) })
         Text(AppContract.Copy.EXAMPLE_BADGE, color = QColors.Coral, fontSize = 13.sp)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             AppCard {
                 Text("${month.year}年${month.monthValue}月", fontWeight = FontWeight.Bold)
-                Row(Modifier.fillMaxWidth()) {
-                    listOf("一", "二", "三", "四", "五", "六", "日").forEach { Text(it, Modifier.weight(1f), color = QColors.Secondary, fontSize = 12.sp, textAlign = TextAlign.Center) }
-                }
-                days.chunked(7).forEach { week ->
-                    Row(Modifier.fillMaxWidth()) {
-                        week.forEach { day ->
-                            val cell = layout.getValue(day.toString())
-                            Column(Modifier.weight(1f).heightIn(min = 64.dp).padding(1.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(day.dayOfMonth.toString(), color = if (YearMonth.from(day) == month) QColors.Text else QColors.Divider, fontSize = 12.sp)
-                                Text(cities[day.toString()].orEmpty(), color = QColors.Secondary, fontSize = 9.sp, maxLines = 1)
-                                for (lane in 0 until 2) {
-                                    val segment = cell.segments.firstOrNull { it.lane == lane }
-                                    if (segment == null) Spacer(Modifier.height(14.dp)) else Text(
-                                        segment.label,
-                                        Modifier.fillMaxWidth().height(14.dp).background(hexColor(segment.schedule.category.color))
-                                            .clickable { store.navigate(Screen.GuestSchedule(samples.indexOf(segment.schedule))) },
-                                        color = QColors.Paper,
-                                        fontSize = 9.sp,
-                                        maxLines = 1,
-                                    )
-                                }
-                                if (cell.overflow > 0) Text("+${cell.overflow}", color = QColors.Secondary, fontSize = 9.sp)
-                            }
-                        }
-                    }
-                }
+                MonthGrid(month, samples, null, onBar = { store.navigate(Screen.GuestSchedule(samples.indexOf(it))) })
             }
             AppCard {
                 samples.forEachIndexed { index, schedule ->

@@ -74,7 +74,7 @@ fun ScanScreen(store: AppState) {
             Text("扫描团队邀请二维码，查看邀请并加入团队。", color = QColors.Secondary)
             PrimaryButton("拍照识别", { explaining = true }, !decoding, Modifier.fillMaxWidth())
             PrimaryButton("从相册选择", { gallery.launch("image/*") }, !decoding, Modifier.fillMaxWidth())
-            if (decoding) CircularProgressIndicator(progress = { 0.75f })
+            if (decoding) CircularProgressIndicator()
             message?.let { Text(it, color = QColors.Danger) }
         }
     }

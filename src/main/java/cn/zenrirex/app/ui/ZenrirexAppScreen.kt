@@ -90,7 +90,7 @@ fun ZenrirexApp(appState: AppState) {
     }
 }
 
-/** Shown while bootstrap() runs; the indicator is static so the UI can settle. */
+/** Shown while bootstrap() runs. */
 @Composable
 private fun LaunchScreen() {
     Column(
@@ -99,6 +99,6 @@ private fun LaunchScreen() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(AppContract.APP_NAME, color = QColors.Primary, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-        CircularProgressIndicator(progress = { 0.75f }, modifier = Modifier.padding(top = 24.dp))
+        CircularProgressIndicator(Modifier.padding(top = 24.dp))
     }
 }
