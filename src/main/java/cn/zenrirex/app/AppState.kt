@@ -306,7 +306,7 @@ class AppState @JvmOverloads constructor(
         if (screen == Screen.Terms || screen == Screen.Privacy) legalReturn = state.screen
         // Subpages of the personal center keep the earlier return screen, so back from it skips
         // them.
-        if (screen == Screen.PersonalCenter && state.screen != Screen.PasswordSettings && state.screen != Screen.Terms && state.screen != Screen.Privacy && state.screen != Screen.Notifications) personalReturn = state.screen
+        if (screen == Screen.PersonalCenter && state.screen != Screen.PasswordSettings && state.screen != Screen.Terms && state.screen != Screen.Privacy && state.screen != Screen.Notifications && state.screen != Screen.NotificationDetail) personalReturn = state.screen
         // 离开邀请相关路由会使晚到的结果失效。
         if (screen !in invitationPages && screen != Screen.InvitationLanding && screen != Screen.JoinByCode && screen != Screen.Login && screen != Screen.Profile) {
             invitationSequence += 1

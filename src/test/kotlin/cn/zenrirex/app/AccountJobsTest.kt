@@ -55,9 +55,9 @@ class AccountJobsTest : AppTest() {
         launch()
         tap("查看示例月历")
         see(AppContract.Copy.EXAMPLE_BADGE)
-        tap("日 · 品牌商演", substring = true)
+        tap("录棚") // the 12th's second-lane bar
         see("行程详情")
-        see("上海梅赛德斯奔驰文化中心")
+        see("城西录音棚")
         see(AppContract.Copy.EXAMPLE_BADGE)
         tap("返回")
         see("示例月历")

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.zenrirex.stubs.cloudbase.CloudBaseHarness
 import cn.zenrirex.stubs.cloudbase.CloudBaseServer
 import org.junit.After
@@ -57,6 +58,13 @@ abstract class AppTest {
         scenario?.close()
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { appState = it.viewModels() }
         settle()
+    }
+
+    /** Hands [link] to the running activity (singleTop) through onNewIntent, as a tapped link reaches it. */
+    fun deliver(link: String) = scenario!!.onActivity {
+        val started = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        it.intent = started // ActivityScenario finds its activity by the starting intent
     }
 
     /** Runs frames, the main looper, pending layout passes and replies from the server for a while. */

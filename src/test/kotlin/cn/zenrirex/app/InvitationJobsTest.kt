@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import cn.zenrirex.app.core.AppContract
 import io.nayuki.qrcodegen.QrCode
 import org.json.JSONObject
@@ -87,11 +86,7 @@ class InvitationJobsTest : AppTest() {
         launch("zenrirex://invitation?token=$token")
         // The https form arrives at the running app (singleTop) through onNewIntent.
         for (link in listOf(null, "${AppContract.PUBLIC_WEB_BASE}/invitation.html?token=$token")) {
-            if (link != null) scenario!!.onActivity {
-                val started = it.intent
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-                it.intent = started // ActivityScenario finds its activity by the starting intent
-            }
+            if (link != null) deliver(link)
             see("团队邀请")
             tap("先登录")
             newAccountOnLogin(newPhone())

@@ -69,11 +69,16 @@ class NotificationJobsTest : AppTest() {
         tap("消息中心")
         see("开始时", substring = true)
         val link = "zenrirex://notification/" + appState.state.notifications.notices[0].id
-        launch(link)
+        tap("返回")
+        see("退出登录")
+        deliver(link) // tapped while 我的 shows
         see("行程详情")
         see("婚礼主持")
         tap("返回")
+        see("退出登录")
         tap("返回")
+        see("今") // Home
+        tap("我的")
         confirmSignOut()
         launch(link)
         smsLogin(phone)

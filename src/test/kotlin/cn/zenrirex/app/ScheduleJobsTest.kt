@@ -2,6 +2,7 @@ package cn.zenrirex.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -96,6 +97,9 @@ class ScheduleJobsTest : AppTest() {
         see("${today.monthValue}月${today.dayOfMonth}日")
         addSchedule("婚礼演出")
         see("完成")
+        addSchedule("彩排")
+        addSchedule("晚宴")
+        rule.onNodeWithText("+1", useUnmergedTree = true).assertIsDisplayed() // the third of the day, past the two lanes
         tapDay(if (today.dayOfMonth == 15) today.withDayOfMonth(14) else today.withDayOfMonth(15))
         see("当天暂无行程")
         tapDay(today)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -71,7 +72,7 @@ fun MonthGrid(month: YearMonth, schedules: List<Schedule>, selectedDay: LocalDat
             week.forEach { day ->
                 val cell = grid[day.toString()] ?: ScheduleCalendarLayout.Day()
                 Column(
-                    Modifier.weight(1f).height(70.dp)
+                    Modifier.weight(1f).heightIn(min = 70.dp)
                         .background(if (day == selectedDay) QColors.PrimarySoft else Color.Transparent)
                         .then(if (onDay == null) Modifier else Modifier.clickable { onDay(day) })
                         .padding(1.dp),
