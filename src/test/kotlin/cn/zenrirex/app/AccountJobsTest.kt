@@ -14,6 +14,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AccountJobsTest : AppTest() {
+    /** The new password twice, then the SMS code that 获取验证码 sends (first-time, forgotten and personal-center password). */
+    private fun newPasswordWithCode(phone: String, password: String) {
+        type("新密码", password)
+        type("确认密码", password)
+        tap("获取验证码")
+        type("短信验证码", server.lastCode(phone)!!)
+    }
+
     @Test fun startWithoutConsentOrTokenShowsGuestFeatures() {
         launch()
         see("团队月历")
@@ -99,9 +107,7 @@ class AccountJobsTest : AppTest() {
         launch()
         val phone = signUp()
         signOut()
-        tap("登录")
-        acceptPrivacy()
-        tap("密码登录")
+        openPasswordLogin()
         type("登录密码", "Abc12345!")
         tap("登录")
         see("该手机号尚未设置密码", substring = true)
@@ -112,10 +118,7 @@ class AccountJobsTest : AppTest() {
         type("新密码", "abc")
         tap("获取验证码")
         see("密码需为8–64位", substring = true)
-        type("新密码", "Abc12345!")
-        type("确认密码", "Abc12345!")
-        tap("获取验证码")
-        type("短信验证码", server.lastCode(phone)!!)
+        newPasswordWithCode(phone, "Abc12345!")
         tap("登录")
         see("我的团队")
         signOut()
@@ -126,14 +129,9 @@ class AccountJobsTest : AppTest() {
         launch()
         val phone = signUp()
         signOut()
-        tap("登录")
-        acceptPrivacy()
-        tap("密码登录")
+        openPasswordLogin()
         tap("忘记密码")
-        type("新密码", "Xyz98765#")
-        type("确认密码", "Xyz98765#")
-        tap("获取验证码")
-        type("短信验证码", server.lastCode(phone)!!)
+        newPasswordWithCode(phone, "Xyz98765#")
         tap("登录")
         see("我的团队")
         signOut()
@@ -173,10 +171,7 @@ class AccountJobsTest : AppTest() {
         assertEquals("大林", appState.state.session!!.user!!.nickname)
         tap("登录密码")
         see("尚未设置登录密码", substring = true)
-        type("新密码", "Abc12345!")
-        type("确认密码", "Abc12345!")
-        tap("获取验证码")
-        type("短信验证码", server.lastCode(phone)!!)
+        newPasswordWithCode(phone, "Abc12345!")
         tap("设置密码")
         see("登录密码已设置")
         assertEquals(true, appState.state.passwordConfigured)
@@ -237,10 +232,15 @@ class AccountJobsTest : AppTest() {
         see("查看示例月历")
     }
 
-    private fun passwordLogin(password: String) {
+    /** Login (ticking the privacy box), switched to 密码登录. */
+    private fun openPasswordLogin() {
         tap("登录")
         acceptPrivacy()
         tap("密码登录")
+    }
+
+    private fun passwordLogin(password: String) {
+        openPasswordLogin()
         type("登录密码", password)
         tap("登录")
         see("我的团队")
