@@ -3,10 +3,7 @@ package cn.zenrirex.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -67,18 +64,17 @@ abstract class AppTest {
         it.intent = started // ActivityScenario finds its activity by the starting intent
     }
 
-    /** Runs frames, the main looper, pending layout passes and replies from the server for a while. */
+    /**
+     * Runs frames, the main looper and replies from the server for a while. Each frame first hands state changes to
+     * Compose, as its UI dispatcher does on a phone: a state written after a test ends (a load cancelled by close)
+     * posts that dispatcher's message, the host drops it when it resets the looper, and the dispatcher never runs again
+     * in this JVM.
+     */
     fun settle(rounds: Int = 5) = repeat(rounds) {
+        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idle()
-        WindowManagerGlobal.getInstance().windowViews.forEach(::layOutPending)
         Thread.sleep(10)
-    }
-
-    /** Runs the layout pass that a resized window (a dialog that grew) leaves pending, as a phone's next frame would. */
-    private fun layOutPending(view: View) {
-        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
-        if (view is ViewGroup) for (i in 0 until view.childCount) layOutPending(view.getChildAt(i))
     }
 
     fun has(text: String, substring: Boolean = false) =

@@ -99,6 +99,8 @@ class ScheduleJobsTest : AppTest() {
         see("完成")
         addSchedule("彩排")
         addSchedule("晚宴")
+        // Home shows before the reloaded month reaches the grid.
+        until("+1 shown") { runCatching { rule.onNodeWithText("+1", useUnmergedTree = true).assertIsDisplayed() }.isSuccess }
         rule.onNodeWithText("+1", useUnmergedTree = true).assertIsDisplayed() // the third of the day, past the two lanes
         tapDay(if (today.dayOfMonth == 15) today.withDayOfMonth(14) else today.withDayOfMonth(15))
         see("当天暂无行程")
