@@ -3,12 +3,11 @@ package cn.zenrirex.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +21,7 @@ import cn.zenrirex.stubs.cloudbase.CloudBaseServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +32,17 @@ import java.util.concurrent.atomic.AtomicInteger
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    /**
+     * Runs what the compose rule leaves on the main looper as it ends: an effect cancelled at close writes state, which
+     * posts a message to Compose's UI dispatcher. The host drops it when it resets the looper, and that dispatcher
+     * would never run again in this JVM.
+     */
+    @get:Rule(order = 0) val mainLooperAfterCompose = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Effects resume on the main thread (a standard test dispatcher), as on a phone, not on the thread that got the reply. */
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     lateinit var server: CloudBaseServer
     var scenario: ActivityScenario<MainActivity>? = null
     lateinit var appState: AppState
@@ -64,14 +74,8 @@ abstract class AppTest {
         it.intent = started // ActivityScenario finds its activity by the starting intent
     }
 
-    /**
-     * Runs frames, the main looper and replies from the server for a while. Each frame first hands state changes to
-     * Compose, as its UI dispatcher does on a phone: a state written after a test ends (a load cancelled by close)
-     * posts that dispatcher's message, the host drops it when it resets the looper, and the dispatcher never runs again
-     * in this JVM.
-     */
+    /** Runs frames, the main looper and replies from the server for a while. */
     fun settle(rounds: Int = 5) = repeat(rounds) {
-        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)

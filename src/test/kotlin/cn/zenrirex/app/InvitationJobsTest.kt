@@ -32,6 +32,7 @@ class InvitationJobsTest : AppTest() {
         tap("新建")
         type("团队名称", team)
         tap("创建团队")
+        see("今")
         icon("更多")
         tap("邀请成员")
         see("剩余名额：5 / 5")
