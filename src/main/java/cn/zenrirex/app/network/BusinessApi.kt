@@ -98,8 +98,8 @@ class BusinessApi(
             val error = result.optJSONObject("error")
             // Without an "error" object this gives INTERNAL_ERROR, marked retryable.
             throw ApiException(
-                error?.optString("code") ?: "INTERNAL_ERROR",
-                error?.optString("message") ?: "服务暂时不可用，请稍后重试",
+                error?.optString("code")?.takeIf(String::isNotBlank) ?: "INTERNAL_ERROR",
+                error?.optString("message")?.takeIf(String::isNotBlank) ?: "服务暂时不可用，请稍后重试",
                 error?.optBoolean("retryable") ?: true
             )
         }

@@ -46,6 +46,7 @@ internal suspend fun CloudBaseClient.uploadAvatarToCloud(data: ByteArray, cloudP
         }
         connection.outputStream.use { it.write(data) }
         val code = connection.responseCode
+        connection.disconnect()
         if (code !in 200..299) {
             throw ApiException("AVATAR_UPLOAD_FAILED", "头像上传失败，请重试或跳过", true)
         }
