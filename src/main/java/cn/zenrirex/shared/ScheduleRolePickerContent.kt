@@ -330,7 +330,7 @@ private fun RolePickerContent(
                 Text(if (manageMode.value == "tags") "编辑标签 · ${role?.name.orEmpty()}" else "编辑角色")
             },
             text = {
-                rolePickerContentLambda75(
+                RolePickerBody(
                     enabled, scope, request, historical, currentCategoryId, currentOnSelect, currentTags, role, catalogError,
                     loadRequest, catalogLoading, pending, manageMode, roles, roleId, pendingDeleteRole, roleFormOpen, roleDraft,
                     revision, menuHeight, tagRole, tagName, colorDraft, tagFormOpen, pendingDeleteTag, colorPickerOpen,
@@ -399,7 +399,7 @@ private fun RolePickerContent(
 // Scrollable body of the role picker: the role list with its add-tag form, or the
 // tag list with its reorder and edit controls and the tag name and color editor.
 @Composable
-fun rolePickerContentLambda75(enabled: Boolean, scope: CoroutineScope, function: suspend (String, JSONObject) -> JSONObject, category: Category?, draft: State<String>, draftVersion: State<(String) -> Unit>, list: List<Category>, role: ScheduleRole?, errorMessage: MutableState<String>, pressCount: MutableIntState, saving: MutableState<Boolean>, editing: MutableState<Boolean>, tab: MutableState<String>, roles: MutableState<List<ScheduleRole>>, selectedRoleId: MutableState<String>, pendingRoleId: MutableState<String?>, showAddTag: MutableState<Boolean>, newTagName: MutableState<String>, reorderState: MutableState<Int?>, dragOffset: Float, editingCategoryId: MutableState<String>, editingCategoryName: MutableState<String>, editingCategoryColor: MutableState<String>, showEditor: MutableState<Boolean>, pickedCategory: MutableState<Category?>, colorPickerOpen: MutableState<Boolean>) {
+fun RolePickerBody(enabled: Boolean, scope: CoroutineScope, request: suspend (String, JSONObject) -> JSONObject, historical: Category?, currentCategoryId: State<String>, currentOnSelect: State<(String) -> Unit>, list: List<Category>, role: ScheduleRole?, errorMessage: MutableState<String>, loadRequest: MutableIntState, catalogLoading: MutableState<Boolean>, pending: MutableState<Boolean>, manageMode: MutableState<String>, roles: MutableState<List<ScheduleRole>>, selectedRoleId: MutableState<String>, pendingDeleteRole: MutableState<String?>, roleFormOpen: MutableState<Boolean>, roleDraft: MutableState<String>, revision: MutableState<Int?>, rowHeight: Float, editingCategoryId: MutableState<String>, editingCategoryName: MutableState<String>, editingCategoryColor: MutableState<String>, showEditor: MutableState<Boolean>, pendingDeleteTag: MutableState<Category?>, colorPickerOpen: MutableState<Boolean>) {
     // The cap at 500dp keeps long role or tag lists scrollable within the picker.
     Column(modifier = Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 Text(text = "团队所有成员均可编辑，保存后同步到整个团队。历史行程保留原标签。")
@@ -407,33 +407,33 @@ if (errorMessageOf(errorMessage).isNotBlank()) {
 Text(text = errorMessageOf(errorMessage), color = MaterialTheme.colorScheme.error)
 // Like every mutating control here, this is blocked while saving or editing, so a second action
 // cannot start mid-save.
-TextButton(onClick = { setSelectedTab(pressCount, selectedIndexOf(pressCount) + 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.refreshButton(this) }
+TextButton(onClick = { setLoadRequest(loadRequest, loadRequestOf(loadRequest) + 1) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending)) { ComposableSingletons.ScheduleRolePickerKt.refreshButton(this) }
 }
 // Any tab value other than "roles" shows the tag view.
-if (descriptionOf(tab) == "roles") {
+if (manageModeOf(manageMode) == "roles") {
 for (role in roleList(roles)) {
 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
 // Choosing a role also switches to the tag view, so that view always opens with a role selected.
-TextButton(onClick = { setSelectedRoleId(selectedRoleId, role.id); setDetailText(tab, "tags") }) { Text(text = role.name) }
-TextButton(onClick = { setConfirmTarget(pendingRoleId, role.id) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.deleteButton(this) }
+TextButton(onClick = { setSelectedRoleId(selectedRoleId, role.id); setManageMode(manageMode, "tags") }) { Text(text = role.name) }
+TextButton(onClick = { setConfirmTarget(pendingDeleteRole, role.id) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending)) { ComposableSingletons.ScheduleRolePickerKt.deleteButton(this) }
 }
 }
 // The name is cleared on every open, so an earlier unsent name never reappears.
-TextButton(onClick = { setConfirmVisible(showAddTag, true); setRoleName(newTagName, "") }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.addRoleButton(this) }
-if (isConfirmVisible(showAddTag)) {
-val tagName = draftOf(newTagName)
-OutlinedTextField(value = tagName, onValueChange = { setRoleName(newTagName, it) }, label = { ComposableSingletons.ScheduleRolePickerKt.roleNameLabel() })
+TextButton(onClick = { setRoleFormOpen(roleFormOpen, true); setRoleName(roleDraft, "") }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending)) { ComposableSingletons.ScheduleRolePickerKt.addRoleButton(this) }
+if (isRoleFormOpen(roleFormOpen)) {
+val roleName = draftOf(roleDraft)
+OutlinedTextField(value = roleName, onValueChange = { setRoleName(roleDraft, it) }, label = { ComposableSingletons.ScheduleRolePickerKt.roleNameLabel() })
 // Blank or whitespace-only names keep this disabled.
-TextButton(onClick = { saveRoleAction(newTagName, errorMessage, showAddTag, enabled, scope, roles, selectedRoleId, reorderState, function, category, editing, saving, draft, draftVersion) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && draftOf(newTagName).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveRoleButton(this) }
+TextButton(onClick = { saveRoleAction(roleDraft, errorMessage, roleFormOpen, enabled, scope, roles, selectedRoleId, revision, request, historical, pending, catalogLoading, currentCategoryId, currentOnSelect) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending) && draftOf(roleDraft).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveRoleButton(this) }
 }
 } else {
 Text(text = "长按拖动标签排序，点击标签修改名称和颜色")
 for (item in list.withIndex()) {
 // The gesture block restarts when the tag id, the list or the editing flag changes, so the drag
 // handler never keeps a stale index or list after a reorder.
-Row(modifier = Modifier.height(56.dp).pointerInput(item.value.categoryId, list, isEditing(editing), block = RolePickerDragHandler(item.index, dragOffset, list, editing, enabled, scope, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+Row(modifier = Modifier.height(56.dp).pointerInput(item.value.categoryId, list, isPending(pending), block = RolePickerDragHandler(item.index, rowHeight, list, pending, enabled, scope, catalogLoading, revision, errorMessage, request, historical, selectedRoleId, roles, currentCategoryId, currentOnSelect)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
 val good = item.value
-TextButton(onClick = { setSelectedCategoryId(editingCategoryId, good.categoryId); setTagName(editingCategoryName, good.name); setTagColorHex(editingCategoryColor, good.color); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) {
+TextButton(onClick = { setSelectedCategoryId(editingCategoryId, good.categoryId); setTagName(editingCategoryName, good.name); setTagColorHex(editingCategoryColor, good.color); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending)) {
 // Falls back to the theme's primary color when the stored hex value can't be parsed.
 val color = runCatching { Color((good.color.removePrefix("#").toLong(16) or 0xFF000000L).toInt()) }.getOrDefault(MaterialTheme.colorScheme.primary)
 // The OR forces full alpha, so "#2F7D62" becomes 0xFF2F7D62, and an eight-digit value like
@@ -441,17 +441,17 @@ val color = runCatching { Color((good.color.removePrefix("#").toLong(16) or 0xFF
 Text(text = good.name, color = color)
 }
 // Disabled on the first row, so the target index is never below zero.
-TextButton(onClick = { rolePickerReorder(list, enabled, scope, editing, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion, item.index, item.index - 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && item.index > 0) { ComposableSingletons.ScheduleRolePickerKt.moveUpButton(this) }
+TextButton(onClick = { rolePickerReorder(list, enabled, scope, pending, catalogLoading, revision, errorMessage, request, historical, selectedRoleId, roles, currentCategoryId, currentOnSelect, item.index, item.index - 1) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending) && item.index > 0) { ComposableSingletons.ScheduleRolePickerKt.moveUpButton(this) }
 // Disabled on the last row; with three tags, index 2 gets no down move.
-TextButton(onClick = { rolePickerReorder(list, enabled, scope, editing, saving, reorderState, errorMessage, function, category, selectedRoleId, roles, draft, draftVersion, item.index, item.index + 1) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && item.index < list.lastIndex) { ComposableSingletons.ScheduleRolePickerKt.moveDownButton(this) }
+TextButton(onClick = { rolePickerReorder(list, enabled, scope, pending, catalogLoading, revision, errorMessage, request, historical, selectedRoleId, roles, currentCategoryId, currentOnSelect, item.index, item.index + 1) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending) && item.index < list.lastIndex) { ComposableSingletons.ScheduleRolePickerKt.moveDownButton(this) }
 // Disabled for the role's common tags; with no role the check yields null, so the button stays
 // enabled.
-TextButton(onClick = { selectCategoryAction(good, pickedCategory) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && role?.commonCategoryIds?.contains(good.categoryId) != true) { ComposableSingletons.ScheduleRolePickerKt.deleteTagButton(this) }
+TextButton(onClick = { confirmDeleteTagAction(good, pendingDeleteTag) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending) && role?.commonCategoryIds?.contains(good.categoryId) != true) { ComposableSingletons.ScheduleRolePickerKt.deleteTagButton(this) }
 }
 }
 // Opens the editor with a cleared id and name and a fixed starting color, instead of the values of
 // the last tag edited.
-TextButton(onClick = { setSelectedCategoryId(editingCategoryId, ""); setTagName(editingCategoryName, ""); setTagColorHex(editingCategoryColor, "#2F7D62"); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(saving) && !isEditing(editing)) { ComposableSingletons.ScheduleRolePickerKt.addTagButton(this) }
+TextButton(onClick = { setSelectedCategoryId(editingCategoryId, ""); setTagName(editingCategoryName, ""); setTagColorHex(editingCategoryColor, "#2F7D62"); setDialogOpen(showEditor, true) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending)) { ComposableSingletons.ScheduleRolePickerKt.addTagButton(this) }
 if (isDialogOpen(showEditor)) {
 val editingName = nameOf(editingCategoryName)
 // A null role or an id not in the common list leaves the name editable.
@@ -462,7 +462,7 @@ if (role?.commonCategoryIds?.contains(currentSelection(editingCategoryId)) == tr
 Text(text = "通用标签名称固定，可调整颜色和顺序。")
 }
 // Saving needs a non-blank name, including for common tags whose name field is locked.
-TextButton(onClick = { saveTagAction(editingCategoryName, errorMessage, editingCategoryId, editingCategoryColor, showEditor, enabled, scope, roles, selectedRoleId, reorderState, function, category, editing, saving, draft, draftVersion) }, enabled = enabled && !isSaving(saving) && !isEditing(editing) && nameOf(editingCategoryName).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveTagButton(this) }
+TextButton(onClick = { saveTagAction(editingCategoryName, errorMessage, editingCategoryId, editingCategoryColor, showEditor, enabled, scope, roles, selectedRoleId, revision, request, historical, pending, catalogLoading, currentCategoryId, currentOnSelect) }, enabled = enabled && !isSaving(catalogLoading) && !isPending(pending) && nameOf(editingCategoryName).isNotBlank()) { ComposableSingletons.ScheduleRolePickerKt.saveTagButton(this) }
 }
 }
 }

@@ -66,13 +66,13 @@ private fun setCatalogLoaded(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
-internal fun selectedIndexOf(state: MutableIntState) =
+internal fun loadRequestOf(state: MutableIntState) =
   state.intValue
 
 internal fun draftOf(state: MutableState<String>) =
   state.value
 
-internal fun isEditing(state: MutableState<Boolean>) =
+internal fun isPending(state: MutableState<Boolean>) =
   state.value
 
 private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
@@ -82,7 +82,7 @@ private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
 internal fun nameOf(state: MutableState<String>) =
   state.value
 
-internal fun descriptionOf(state: MutableState<String>) =
+internal fun manageModeOf(state: MutableState<String>) =
   state.value
 
 private fun colorOf(state: MutableState<String>) =
@@ -101,10 +101,10 @@ internal fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
 private fun selectedCategoryOf(state: MutableState<Category?>) =
   state.value
 
-internal fun isConfirmVisible(state: MutableState<Boolean>) =
+internal fun isRoleFormOpen(state: MutableState<Boolean>) =
   state.value
 
-internal fun setConfirmVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun setRoleFormOpen(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
@@ -330,7 +330,7 @@ private fun ColumnScope.RoleMenuItems(
         text = { Text("\u7ba1\u7406\u89d2\u8272") },
         onClick = {
             setDialogOpen(roleMenuExpanded, false)
-            setDetailText(mode, "roles")
+            setManageMode(mode, "roles")
         },
         enabled = manageEnabled
     )
@@ -344,7 +344,7 @@ internal fun rolePickerSelectCategory(category: Category, onSelectedState: State
 private fun RolePickerTitle(role: ScheduleRole?, mode: MutableState<String>) {
     // In "roles" mode the fixed manage label is shown; otherwise a null role leaves only the
     // suffix.
-    val title = if (descriptionOf(mode) == "roles") {
+    val title = if (manageModeOf(mode) == "roles") {
         "\u7ba1\u7406\u89d2\u8272"
     } else {
         (role?.name ?: "") + "\u6807\u7b7e"
@@ -364,7 +364,7 @@ private fun ConfirmActionButton(
     TextButton(
         onClick = { setConfirmTarget(confirmTarget, "") },
         enabled = enabled && !isDialogOpen(editDialogState) &&
-            !isConfirmVisible(createDialogState),
+            !isRoleFormOpen(createDialogState),
     ) {
         Text("取消")
     }
@@ -408,11 +408,11 @@ internal fun saveRoleAction(
         onMessage,
         "createRole",
         JSONObject().put("name", roleName),
-        afterApply = { setConfirmVisible(isRoleDialogVisible, false) },
+        afterApply = { setRoleFormOpen(isRoleDialogVisible, false) },
     )
 }
 
-internal fun selectCategoryAction(
+internal fun confirmDeleteTagAction(
     category: Category,
     selectedCategory: MutableState<Category?>,
 ) {
@@ -550,7 +550,7 @@ internal fun setConfirmTarget(state: MutableState<String?>, value: String) {
     state.value = value
 }
 
-internal fun setSelectedTab(state: MutableIntState, value: Int) {
+internal fun setLoadRequest(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -578,7 +578,7 @@ private fun setSelectedCategory(state: MutableState<Category?>, category: Catego
     state.value = category
 }
 
-internal fun setDetailText(state: MutableState<String>, value: String) {
+internal fun setManageMode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
