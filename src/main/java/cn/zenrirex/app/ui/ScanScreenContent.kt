@@ -81,10 +81,10 @@ fun ScanScreen(store: AppState) {
     if (explaining) {
         AlertDialog(
             onDismissRequest = { explaining = false },
-            confirmButton = { TextButton(onClick = { explaining = false; openCamera() }, content = `ComposableSingletons$ScanScreenKt`.`lambda$-1891247078`) },
-            dismissButton = { TextButton(onClick = { explaining = false }, content = `ComposableSingletons$ScanScreenKt`.`lambda$1096577820`) },
-            title = `ComposableSingletons$ScanScreenKt`.`lambda$502012193`,
-            text = `ComposableSingletons$ScanScreenKt`.`lambda$1995924642`,
+            confirmButton = { TextButton(onClick = { explaining = false; openCamera() }, content = `ComposableSingletons$ScanScreenKt`.useCameraButton) },
+            dismissButton = { TextButton(onClick = { explaining = false }, content = `ComposableSingletons$ScanScreenKt`.notNowButton) },
+            title = `ComposableSingletons$ScanScreenKt`.cameraPromptTitle,
+            text = `ComposableSingletons$ScanScreenKt`.cameraPromptText,
         )
     }
 }
