@@ -105,7 +105,7 @@ fun MenuRow(title: String, action: () -> Unit) {
 }
 
 @Composable
-fun ScanGlyph() = ComposableSingletons.TeamMoreContent.lambda2124090515()
+fun ScanGlyph() = ComposableSingletons.TeamMoreContent.scanIcon()
 
 @Composable
-fun MoreGlyph() = ComposableSingletons.TeamMoreContent.lambda373043605()
+fun MoreGlyph() = ComposableSingletons.TeamMoreContent.menuIcon()

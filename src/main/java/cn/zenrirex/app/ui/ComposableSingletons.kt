@@ -19,7 +19,7 @@ object ComposableSingletons {
     object TeamMoreContent {
 
         /** 四角取景框加中间横线的扫描图标。 */
-        val lambda2124090515: @Composable () -> Unit = {
+        val scanIcon: @Composable () -> Unit = {
             Canvas(Modifier.size(23.dp)) {
                 val stroke = 2.dp.toPx()
                 val w = size.width
@@ -62,7 +62,7 @@ object ComposableSingletons {
         }
 
         /** 三条横线的菜单图标。 */
-        val lambda373043605: @Composable () -> Unit = {
+        val menuIcon: @Composable () -> Unit = {
             Canvas(Modifier.size(23.dp)) {
                 // Bars sit at 20%, 50% and 80% of the height, 30% apart; on 23dp that is about
                 // 4.6, 11.5 and 18.4dp.
@@ -83,7 +83,7 @@ object ComposableSingletons {
      * 小队邀请界面用到的文本内容。
      */
     object TeamInvitationContent {
-        val lambda2111363175: @Composable () -> Unit = {
+        val inviteCodeLabel: @Composable () -> Unit = {
             Text("请输入邀请码")
         }
         val lambda688761225: @Composable RowScope.() -> Unit = {

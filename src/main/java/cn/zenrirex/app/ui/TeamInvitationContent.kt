@@ -228,7 +228,7 @@ fun JoinByCodeContent(store: AppState) {
                 { code.value = it.filter(Char::isDigit).take(6) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.invitationBusy,
-                label = ComposableSingletons.TeamInvitationContent.lambda2111363175,
+                label = ComposableSingletons.TeamInvitationContent.inviteCodeLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
             )
             Text("邀请码7天内有效，与微信邀请链接共享5个加入名额。", color = QColors.Secondary)
