@@ -131,8 +131,8 @@ fun LoginScreen(store: AppState) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(privacyAccepted.value, { privacyAccepted.value = it })
                     Text("我已阅读并同意", fontSize = 13.sp)
-                    TextButton(onClick = { store.navigate(Screen.Terms) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-1893930071`)
-                    TextButton(onClick = { store.navigate(Screen.Privacy) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1639189714`)
+                    TextButton(onClick = { store.navigate(Screen.Terms) }, content = `ComposableSingletons$ZenrirexAppKt`.termsButton)
+                    TextButton(onClick = { store.navigate(Screen.Privacy) }, content = `ComposableSingletons$ZenrirexAppKt`.privacyButton)
                 }
                 loginMessage.value?.let { Text(it, color = QColors.Danger) }
                 store.state.accountError?.let { Text(it, color = QColors.Danger) }

@@ -117,10 +117,10 @@ fun HomeScreen(store: AppState) {
     val daySchedules = state.schedules.filter { state.selectedDay.toString() in ScheduleCalendarLayout.dates(it) }.sortedWith(ScheduleCalendarLayout.order)
     AppPage {
         PageTitle(state.currentTeam?.name ?: AppContract.APP_NAME) {
-            IconButton(onClick = OpenTeamSwitcherRef(store), content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-891082762`)
+            IconButton(onClick = OpenTeamSwitcherRef(store), content = `ComposableSingletons$ZenrirexAppKt`.switchTeamIcon)
             ScanIconButton(store)
             MoreIconButton(store)
-            TextButton(onClick = { store.navigate(Screen.PersonalCenter) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$632221924`)
+            TextButton(onClick = { store.navigate(Screen.PersonalCenter) }, content = `ComposableSingletons$ZenrirexAppKt`.personalCenterButton)
         }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
@@ -140,7 +140,7 @@ fun HomeScreen(store: AppState) {
             }
             state.calendarError?.let { item { ErrorState(it) { store.refreshCalendar() } } }
             if (state.calendarLoading && !state.calendarLoaded) {
-                item(content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-544189480`)
+                item(content = `ComposableSingletons$ZenrirexAppKt`.loadingItem)
             } else if (daySchedules.isEmpty()) {
                 item { Text("当天暂无行程", color = QColors.Secondary) }
             }
@@ -158,20 +158,20 @@ fun ScheduleListScreen(store: AppState) {
         val back = store.calendarBackReference()
         // Back to Home, which shows its own month again.
         PageTitle("行程列表", { back(); store.loadMonthSchedules() }) {
-            TextButton(onClick = { store.openScheduleForm(ScheduleCalendarLayout.today().takeIf { YearMonth.from(it) == month } ?: month.atDay(1)) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1994278086`)
+            TextButton(onClick = { store.openScheduleForm(ScheduleCalendarLayout.today().takeIf { YearMonth.from(it) == month } ?: month.atDay(1)) }, content = `ComposableSingletons$ZenrirexAppKt`.newButton)
         }
         MonthBar(month, { store.changeCalendarMonth(it, true, false) }, null)
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (state.calendarLoading && !state.calendarLoaded) {
-                item(content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-544189480`)
+                item(content = `ComposableSingletons$ZenrirexAppKt`.loadingItem)
             } else if (state.calendarError != null) {
                 item { ErrorState(state.calendarError) { store.loadMonthSchedules() } }
             } else if (schedules.isEmpty()) {
-                item(content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-1663485709`)
+                item(content = `ComposableSingletons$ZenrirexAppKt`.noSchedulesItem)
             }
             scheduleCards(schedules, store, state)
             item {
-                TextButton(onClick = { store.loadMonthSchedules() }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-1553721671`)
+                TextButton(onClick = { store.loadMonthSchedules() }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ZenrirexAppKt`.reloadSchedulesButton)
             }
         }
     }

@@ -23,15 +23,15 @@ object `ComposableSingletons$ZenrirexAppKt` {
   /**
    * Forwards both strings unchanged to DetailRow, with label first and value second.
    */
-  internal val `lambda$1039765764` : @Composable (String, String) -> Unit = { label: String, value: String ->
+  internal val inboxDetailRow : @Composable (String, String) -> Unit = { label: String, value: String ->
     DetailRow(label, value)
   }
 
-  internal val `lambda$-1937236399` : @Composable RowScope.() -> Unit = {
+  internal val closeButton : @Composable RowScope.() -> Unit = {
     Text("关闭")
   }
 
-  internal val `lambda$1775504364` : @Composable ColumnScope.() -> Unit = {
+  internal val guestFeatures : @Composable ColumnScope.() -> Unit = {
     Feature("团队月历", "集中查看团队成员的档期安排")
     Feature("行程管理", "记录拍摄、会议、彩排、化妆等安排")
     Feature("团队协作", "邀请成员加入团队，共同维护档期")
@@ -43,7 +43,7 @@ object `ComposableSingletons$ZenrirexAppKt` {
    * The figures are fixed sample text, kept consistent: 20,000.00 income minus 600.00 expense
    * gives the 19,400.00 net shown.
    */
-  internal val `lambda$-1015404152` : @Composable ColumnScope.() -> Unit = {
+  internal val sampleTeamCard : @Composable ColumnScope.() -> Unit = {
     Text(text = "团队与记账体验", fontWeight = FontWeight.Bold)
     Text(color = QColors.Secondary, text = "示例团队 · 3名成员")
     Text(color = QColors.Secondary, text = "系统分类 10 个 · 自定义分类示例 2 个")
@@ -70,11 +70,11 @@ object `ComposableSingletons$ZenrirexAppKt` {
     Text(fontSize = 13.sp, text = "返回密码登录")
   }
 
-  internal val `lambda$-1893930071` : @Composable RowScope.() -> Unit = {
+  internal val termsButton : @Composable RowScope.() -> Unit = {
     Text(text = "用户协议")
   }
 
-  internal val `lambda$1639189714` : @Composable RowScope.() -> Unit = {
+  internal val privacyButton : @Composable RowScope.() -> Unit = {
     Text(text = "隐私政策")
   }
 
@@ -82,15 +82,15 @@ object `ComposableSingletons$ZenrirexAppKt` {
     Text(text = "昵称")
   }
 
-  internal val `lambda$632221924` : @Composable RowScope.() -> Unit = {
+  internal val personalCenterButton : @Composable RowScope.() -> Unit = {
     Text(text = "我的")
   }
 
-  internal val `lambda$346411823` : @Composable LazyItemScope.() -> Unit = {
+  internal val noTeamsItem : @Composable LazyItemScope.() -> Unit = {
     EmptyState("暂无团队", "创建团队后即可共同管理档期")
   }
 
-  internal val `lambda$-1077469310` : @Composable RowScope.() -> Unit = {
+  internal val joinByCodeButton : @Composable RowScope.() -> Unit = {
     Text(text = "使用邀请码加入")
   }
 
@@ -98,15 +98,15 @@ object `ComposableSingletons$ZenrirexAppKt` {
    * Sized at 23.sp, larger than the surrounding text, so the arrow glyph reads as a standalone
    * icon.
    */
-  internal val `lambda$-891082762` : @Composable () -> Unit = {
+  internal val switchTeamIcon : @Composable () -> Unit = {
     Text(color = QColors.Primary, fontSize = 23.sp, text = "⇄")
   }
 
-  internal val `lambda$231483043` : @Composable RowScope.() -> Unit = {
+  internal val reloadTeamsButton : @Composable RowScope.() -> Unit = {
     Text(text = "重新加载")
   }
 
-  internal val `lambda$1994278086` : @Composable RowScope.() -> Unit = {
+  internal val newButton : @Composable RowScope.() -> Unit = {
     Text(text = "新建")
   }
 
@@ -114,7 +114,7 @@ object `ComposableSingletons$ZenrirexAppKt` {
    * The fixed 220.dp height with full width keeps the centred spinner from collapsing the list
    * item to its own size while loading.
    */
-  internal val `lambda$-544189480` : @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem : @Composable LazyItemScope.() -> Unit = {
     Box(
       modifier = Modifier.fillMaxWidth().height(220.dp),
       contentAlignment = Alignment.Center
@@ -123,11 +123,11 @@ object `ComposableSingletons$ZenrirexAppKt` {
     }
   }
 
-  internal val `lambda$-1553721671` : @Composable RowScope.() -> Unit = {
+  internal val reloadSchedulesButton : @Composable RowScope.() -> Unit = {
     Text(text = "重新加载")
   }
 
-  internal val `lambda$-1663485709` : @Composable LazyItemScope.() -> Unit = {
+  internal val noSchedulesItem : @Composable LazyItemScope.() -> Unit = {
     EmptyState("暂无行程", "新建行程后会显示在这里")
   }
 
@@ -174,7 +174,7 @@ object `ComposableSingletons$ZenrirexAppKt` {
   /**
    * The action is passed through as given; MenuRow decides when it is invoked.
    */
-  internal val `lambda$1087003200` : @Composable (String, () -> Unit) -> Unit = { title: String, action: () -> Unit ->
+  internal val menuRow : @Composable (String, () -> Unit) -> Unit = { title: String, action: () -> Unit ->
     MenuRow(title, action)
   }
 

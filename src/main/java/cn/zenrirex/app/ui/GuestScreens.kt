@@ -26,13 +26,13 @@ fun GuestScreen(store: AppState) {
     AppPage {
         PageTitle(AppContract.APP_NAME) { ScanIconButton(store) }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            AppCard(content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1775504364`)
-            AppCard(Modifier.clickable { store.navigate(Screen.GuestCalendar) }, `ComposableSingletons$ZenrirexAppKt`.`lambda$-1015404152`)
+            AppCard(content = `ComposableSingletons$ZenrirexAppKt`.guestFeatures)
+            AppCard(Modifier.clickable { store.navigate(Screen.GuestCalendar) }, `ComposableSingletons$ZenrirexAppKt`.sampleTeamCard)
             MenuRow("查看示例月历") { store.navigate(Screen.GuestCalendar) }
             PrimaryButton("登录", { store.navigate(Screen.Login) }, modifier = Modifier.fillMaxWidth())
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                TextButton(onClick = { store.navigate(Screen.Terms) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$-1893930071`)
-                TextButton(onClick = { store.navigate(Screen.Privacy) }, content = `ComposableSingletons$ZenrirexAppKt`.`lambda$1639189714`)
+                TextButton(onClick = { store.navigate(Screen.Terms) }, content = `ComposableSingletons$ZenrirexAppKt`.termsButton)
+                TextButton(onClick = { store.navigate(Screen.Privacy) }, content = `ComposableSingletons$ZenrirexAppKt`.privacyButton)
             }
         }
     }

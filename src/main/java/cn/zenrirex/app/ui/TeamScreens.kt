@@ -46,12 +46,12 @@ fun TeamsScreen(store: AppState) {
     val teams = state.teams
     AppPage {
         PageTitle(if (quick) "切换团队" else "我的团队") {
-            if (quick) TextButton(onClick = CloseTeamSwitcherRef(store), content = singletons.`lambda$-1937236399`)
-            else TextButton(onClick = { store.navigate(Screen.PersonalCenter) }, content = singletons.`lambda$632221924`)
+            if (quick) TextButton(onClick = CloseTeamSwitcherRef(store), content = singletons.closeButton)
+            else TextButton(onClick = { store.navigate(Screen.PersonalCenter) }, content = singletons.personalCenterButton)
         }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (!state.teamsLoaded && state.accountBusy) item(content = singletons.`lambda$-544189480`)
-            else if (teams.isEmpty()) item(content = singletons.`lambda$346411823`)
+            if (!state.teamsLoaded && state.accountBusy) item(content = singletons.loadingItem)
+            else if (teams.isEmpty()) item(content = singletons.noTeamsItem)
             val item = TeamListItem(teams, state, store)
             items(
                 count = teams.size,
@@ -61,9 +61,9 @@ fun TeamsScreen(store: AppState) {
         }
         state.accountError?.let { Text(it, color = QColors.Danger) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = { store.navigate(Screen.CreateTeam) }, content = singletons.`lambda$1994278086`)
-            TextButton(onClick = { store.navigate(Screen.JoinByCode) }, content = singletons.`lambda$-1077469310`)
-            TextButton(onClick = LoadTeamsRef(store), enabled = !state.accountBusy, content = singletons.`lambda$231483043`)
+            TextButton(onClick = { store.navigate(Screen.CreateTeam) }, content = singletons.newButton)
+            TextButton(onClick = { store.navigate(Screen.JoinByCode) }, content = singletons.joinByCodeButton)
+            TextButton(onClick = LoadTeamsRef(store), enabled = !state.accountBusy, content = singletons.reloadTeamsButton)
         }
     }
 }
@@ -94,7 +94,7 @@ fun CreateTeamScreen(store: AppState) {
 
 @Composable
 fun MoreScreen(store: AppState) {
-    val menuRow = singletons.`lambda$1087003200`
+    val menuRow = singletons.menuRow
     // The rows scroll inside the card on short screens.
     TeamMoreContent(store) { Column(Modifier.verticalScroll(rememberScrollState())) {
         menuRow("团队管理") { store.navigate(Screen.TeamManagement) }

@@ -55,7 +55,7 @@ fun ZenrirexApp(appState: AppState) {
         is Screen.GuestSchedule -> GuestScheduleScreen(appState, screen.index)
         Screen.Scan -> ScanScreen(appState)
         Screen.Invitation, Screen.InvitationMethods, Screen.InvitationCode, Screen.InvitationShare ->
-            TeamInvitationContent(appState, `ComposableSingletons$ZenrirexAppKt`.`lambda$1087003200`)
+            TeamInvitationContent(appState, `ComposableSingletons$ZenrirexAppKt`.menuRow)
         Screen.InvitationLanding -> InvitationLandingContent(appState)
         Screen.Logs -> LogsScreen(appState)
         Screen.ScheduleList -> ScheduleListScreen(appState)
@@ -67,7 +67,7 @@ fun ZenrirexApp(appState: AppState) {
         Screen.CreateTeam -> CreateTeamScreen(appState)
         Screen.JoinByCode -> JoinByCodeContent(appState)
         Screen.Login -> LoginScreen(appState)
-        Screen.Notifications -> ReminderInboxScreen(appState, `ComposableSingletons$ZenrirexAppKt`.`lambda$1039765764`)
+        Screen.Notifications -> ReminderInboxScreen(appState, `ComposableSingletons$ZenrirexAppKt`.inboxDetailRow)
         Screen.NotificationDetail -> NotificationDestinationScreen(appState)
         is Screen.ScheduleForm -> ScheduleFormContent(appState, screen.id, screen.initialDate, null)
         Screen.PersonalCenter -> PersonalCenterScreen(appState)
